@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         menuscrollview = (ScrollView) findViewById(R.id.menuscrollview);
         toolbarbutton_container = (LinearLayout) findViewById(R.id.toolbarbutton_container);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        CustomListView menueinstellungenlistview = (CustomListView) findViewById(
+        CustomListView menueeinstellungenlistview = (CustomListView) findViewById(
                 R.id.menueinstellungenlistview);
 
         container = (LinearLayout) findViewById(R.id.container);
@@ -1118,7 +1118,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         oneTimeOnPause = true;
         handlerOffline.removeCallbacks(runnableOffline);
 
-        M31Utils.isOnline(this);
+        if (M31Utils.isOnline(this)) {
+            pauseSession();
+        }
 
     }
 

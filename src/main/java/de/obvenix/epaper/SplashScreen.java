@@ -70,7 +70,7 @@ public class SplashScreen extends AppCompatActivity{
             donwloadExtractPackage();
             jsonFetch.getJsonResponse(config.CompletePath + "/getADData.php?appVersion=5.1:2500",0);
         } else
-            setSplashScreen(200, new File(getFilesDir()+"/landingpage/"));
+            setSplashScreen(200, new File(getFilesDir()+"/landingpage_extract/"));
 
     }
 

@@ -144,14 +144,14 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
             // Navigation does nothing until setViewpager has been called. Both indices are fixed
             // ViewPager positions and must match the adapter's page order.
             if(mViewpager != null) {
-                mViewpager.setCurrentItem(2, true);
+                mViewpager.setCurrentItem(1, true);
             }
         });
 
         zurueck_btn.setOnClickListener(v -> {
 
             if(mViewpager != null) {
-                mViewpager.setCurrentItem(1, true);
+                mViewpager.setCurrentItem(0, true);
             }
         });
 

@@ -90,7 +90,7 @@ public class TutorialPage4 extends Fragment {
         zurueck_btn.setOnClickListener(v -> {
 
             if(mViewpager != null) {
-                mViewpager.setCurrentItem(2, true);
+                mViewpager.setCurrentItem(0, true);
             }
         });
 

@@ -108,7 +108,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return new AusgabenViewHolder(v);
         } else {
             View v = LayoutInflater.from(context).inflate(R.layout.weekli_inserts_layout, parent, false);
-            return new StartPageGridArrayAdapter.WeekliInsertsViewHolder(v);
+            return new WeekliInsertsViewHolder(v);
         }
     }
 

@@ -40,7 +40,7 @@ import java.io.File;
  * Grid of one issue's pages. It downloads PDFs that cannot be opened locally, then loads the
  * thumbnails and refreshes the grid.
  */
-public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate, IPictureDownloader {
+public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDelegate, IPictureDownloader {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -70,7 +70,7 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
     Integer pdfsloaded = 1;
     int pdfstoload = 0;
 
-    public IssuePageView() {
+    public AusgabenViewpager() {
         // Required empty public constructor
     }
 

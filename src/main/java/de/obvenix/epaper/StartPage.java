@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Landing page shown from an unzipped HTML bundle in a WebView. The page calls back through the
  * "Android" JavaScript object.
  */
-public class LandingPageFrag extends M31FragmentExt implements BuildRubrikenMenu{
+public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
 
     private OnFragmentInteractionListener mListener;
     private Integer mParam1;

@@ -1,0 +1,5 @@
+package de.obvenix.epaper.EvivaLoginUtils;
+
+public class UserProductsModel {
+    public String productname;
+}

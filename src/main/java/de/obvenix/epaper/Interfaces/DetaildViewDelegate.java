@@ -1,0 +1,4 @@
+package de.obvenix.epaper.Interfaces;
+
+public interface DetaildViewDelegate {
+}

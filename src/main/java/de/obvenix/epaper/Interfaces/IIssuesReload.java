@@ -1,0 +1,5 @@
+package de.obvenix.epaper.Interfaces;
+
+public interface IIssuesReload {
+    void reloadIssues();
+}

@@ -1,0 +1,4 @@
+package de.obvenix.epaper.Models;
+
+public class PageNoSectionsModel {
+}

@@ -1,0 +1,82 @@
+package de.obvenix.epaper;
+
+import static de.obvenix.epaper.TestSupport.app;
+import static de.obvenix.epaper.TestSupport.nextStarted;
+import static de.obvenix.epaper.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J1, J2, J4: the start, the tutorial's "Los" and the start page. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends TestSupport {
+
+    private File extract;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.offline();
+        extract = new File(app().getFilesDir(), "landingpage_extract");
+        new File(extract, "files").mkdirs();
+        Files.write(new File(extract, "files/index.html").toPath(), "<html></html>".getBytes());
+    }
+
+    @Test
+    public void firstStartOpensTutorialAndLosOpensMain() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent tutorial = nextStarted(splash);
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
+        waitFor(() -> activity.findViewById(R.id.los_btn) != null);
+        activity.findViewById(R.id.los_btn).performClick();
+
+        Intent main = nextStarted(activity);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(extract, main.getSerializableExtra("unzippath"));
+        assertFalse(app().getSharedPreferences("appconfig", Context.MODE_PRIVATE).getBoolean("firststartapp3.0", true));
+    }
+
+    @Test
+    public void laterStartShowsTheUnzippedStartPage() {
+        app().getSharedPreferences("appconfig", Context.MODE_PRIVATE).edit().putBoolean("firststartapp3.0", false).commit();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent main = nextStarted(splash);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        waitFor(() -> activity.findViewById(R.id.landingpage_webview) != null);
+        WebView webview = activity.findViewById(R.id.landingpage_webview);
+        assertEquals("content://de.obvenix.epaper.provider/files/landingpage_extract/files/index.html",
+                shadowOf(webview).getLastLoadedUrl());
+    }
+
+    @Test
+    public void startPageMessagesOpenOverviewAndWebView() {
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("unzippath", extract);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.landingpage_webview) != null);
+        StartPage.JSInterface bridge = (StartPage.JSInterface) shadowOf((WebView) activity.findViewById(R.id.landingpage_webview)).getJavascriptInterface("Android");
+
+        bridge.postMessage("{\"link\":\"https://www.publisher.example/\"}");
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyWebView.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.publisher.example/", web.getStringExtra("url"));
+
+        bridge.postMessage("{\"card\":{\"id\":1,\"target\":\"vc::WebView::x\"}}");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof uebersicht_ausgaben_gesamt);
+    }
+}

@@ -1,0 +1,78 @@
+package de.obvenix.epaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.obvenix.epaper.util.DBConnect;
+import de.obvenix.epaper.util.billing.BillingUtils;
+
+import org.junit.After;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests: network state, waiting on the main looper, started activities. Robolectric
+ * gives each test a new Application and data folder, so the app's singletons are dropped after it.
+ */
+public class TestSupport {
+
+    @After
+    public void dropSingletons() throws Exception {
+        DBConnect.getInstance().close();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        for (Class<?> singleton : new Class<?>[]{DBConnect.class, BillingUtils.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Idles the main looper (AsyncTask and Volley results arrive there) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
