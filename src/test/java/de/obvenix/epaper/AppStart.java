@@ -26,7 +26,8 @@ import java.time.Duration;
 /**
  * The app's start (README): the server stand-in, the Application, then the launcher SplashScreen, followed as Android
  * follows it until MainActivity shows; on the first start the tutorial's "Los" is tapped. Prints the
- * main window's visible texts and writes target/start.png. Not part of the test suite.
+ * main window's visible texts and writes target/start.png, then opens the start page's first card
+ * and does the same for the issue overview (target/overview.png). Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,16 +56,30 @@ public class AppStart {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        show(activity, "target/start.png");
+
+        // the start page's first card, as the page posts it when tapped: the issue overview
+        WebView page = activity.findViewById(R.id.landingpage_webview);
+        ((StartPage.JSInterface) shadowOf(page).getJavascriptInterface("Android")).postMessage("{\"card\":{\"id\":1,\"target\":\"vc::Ausgaben\"}}");
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        System.out.println("Screen: uebersicht_ausgaben_gesamt");
+        show(activity, "target/overview.png");
+    }
+
+    private static void show(Activity activity, String png) throws Exception {
         View root = activity.getWindow().getDecorView();
-        printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/start.png");
+        System.out.println("Screenshot: " + png);
     }
 
     private static void printTexts(View view) {

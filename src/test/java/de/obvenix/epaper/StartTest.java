@@ -5,17 +5,24 @@ import static de.obvenix.epaper.TestSupport.nextStarted;
 import static de.obvenix.epaper.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
+
+import de.obvenix.epaper.util.AdSingleton;
+import de.obvenix.stub.EpaperServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,6 +55,19 @@ public class StartTest extends TestSupport {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(extract, main.getSerializableExtra("unzippath"));
         assertFalse(app().getSharedPreferences("appconfig", Context.MODE_PRIVATE).getBoolean("firststartapp3.0", true));
+    }
+
+    @Test
+    public void onlineStartDownloadsStartPageAndAds() {
+        EpaperServer.start();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        new File(extract, "files/index.html").delete();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent next = nextStarted(splash);
+        assertEquals(extract, next.getSerializableExtra("unzippath"));
+        assertTrue(new File(extract, "files/index.html").exists());
+        waitFor(() -> AdSingleton.getInstance().getIssueBannerAd() != null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
+import de.obvenix.epaper.util.AdSingleton;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.billing.BillingUtils;
 
@@ -36,7 +37,7 @@ public class TestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        for (Class<?> singleton : new Class<?>[]{DBConnect.class, BillingUtils.class}) {
+        for (Class<?> singleton : new Class<?>[]{DBConnect.class, BillingUtils.class, AdSingleton.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     field.setAccessible(true);

@@ -56,7 +56,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public IssueGridArrayAdapter(Context c, LinkedList<IssuesModel> ufiles, IssueDelegate delegate, boolean showExtra, boolean showdeletebtn, boolean smallWidth, boolean showissuefooter, OnFragmentInteractionListener fraglistner) {
         this.context = c;
-        this.fileList = ufiles;
+        this.fileList = new LinkedList<>(ufiles);
         this.mdelegate = delegate;
 
         DBConnect.initialize(context);

@@ -1,0 +1,56 @@
+package de.obvenix.epaper;
+
+import static de.obvenix.epaper.TestSupport.app;
+import static de.obvenix.epaper.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import de.obvenix.stub.EpaperServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** J17 legal texts in a dialog, J15 brochures. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoPagesTest extends TestSupport {
+
+    private MainActivity start() {
+        EpaperServer.start();
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void drawerImpressumShowsTheServersText() {
+        MainActivity activity = start();
+        ((ListView) activity.findViewById(R.id.menueinstellungenlistview)).performItemClick(null, 1, 1);
+        WebView webview = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview);
+        waitFor(() -> shadowOf(webview).getLastLoadData() != null);
+        assertTrue(shadowOf(webview).getLastLoadData().data.contains("Impressum"));
+    }
+
+    @Test
+    public void brochuresLoadTheWeeklyPageOrShowNoWifi() {
+        MainActivity activity = start();
+        activity.runFragment(Prospekte.class, 0, 0, null);
+        waitFor(() -> activity.findViewById(R.id.nowifi_icon) != null);
+        assertEquals("https://epaper.publisher.example/v2/dev_app/app/getWeekli.php?deviceType=android",
+                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        offline();
+        activity.runFragment(StartPage.class, 0, 0, null);
+        activity.runFragment(Prospekte.class, 0, 0, null);
+        waitFor(() -> activity.findViewById(R.id.nowifi_icon) != null && activity.findViewById(R.id.nowifi_icon).getVisibility() == View.VISIBLE);
+    }
+}
