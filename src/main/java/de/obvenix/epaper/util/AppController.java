@@ -7,6 +7,7 @@ import android.provider.Settings;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.FirebaseMessaging.RegisterDevice;
@@ -62,6 +63,8 @@ public class AppController extends Application {
         this.mDB = DBConnect.getInstance();
 
         mInstance = this;
+        // Der Push-Token wird bei jedem Start beim Server registriert.
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> sendRegistrationToServer(token, this));
     }
 
 
@@ -96,7 +99,7 @@ public class AppController extends Application {
 
     }
 
-    private void sendRegistrationToServer(String token, Context context) {
+    public void sendRegistrationToServer(String token, Context context) {
 
         if(context != null){
             RegisterDevice registerDevice = new RegisterDevice(context);
