@@ -66,6 +66,12 @@ public class LoginTest extends TestSupport {
         return new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
     }
 
+    /** Wie ein anderes Gerät: entfernt device aus der Geräteliste (beendet dessen Sitzung). */
+    static void deleteDevice(String login, String device) {
+        post(AppConfig.getDeviceRequestURL(), "deleteDevice", "m31\\API\\DeviceMethods",
+                "{\"login\": \"" + login + "\", \"clientID\": \"1\", \"deviceID\": \"" + device + "\"}");
+    }
+
     static ActivityController<MainActivity> login(String login, String password) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main()).setup();
         controller.get().openLoginDialog();
@@ -86,8 +92,7 @@ public class LoginTest extends TestSupport {
         assertEquals("Abmelden", ((TextView) popup.getContentView().findViewById(R.id.anmelde_btn)).getText().toString());
 
         // ein anderes Gerät entfernt dieses aus der Geräteliste
-        post(AppConfig.getDeviceRequestURL(), "deleteDevice", "m31\\API\\DeviceMethods",
-                "{\"login\": \"anna.schulte\", \"clientID\": \"1\", \"deviceID\": \"login-a\"}");
+        deleteDevice("anna.schulte", "login-a");
         controller.pause().resume();
         View blocker = controller.get().findViewById(R.id.logoutblocker);
         waitFor(() -> blocker.getVisibility() == View.VISIBLE);
@@ -105,7 +110,6 @@ public class LoginTest extends TestSupport {
 
     @Test
     public void deviceLimitShowsDialog() {
-        String other = "{\"login\": \"bernd.hoelscher\", \"clientID\": \"1\", \"deviceID\": \"bernd-anderes\"}";
         post(AppConfig.getSessionRequestURL(), "evivaSessionStart", "m31\\API\\EvivaMethods",
                 "{\"login\": \"bernd.hoelscher\", \"password\": \"Lesen123\", \"deviceID\": \"bernd-anderes\", \"system\": \"iOS\", \"clientID\": \"1\", \"abortOthers\": true}");
         device("login-c");
@@ -114,7 +118,7 @@ public class LoginTest extends TestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Maximale Geräte", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
         assertNull(DBConnect.getInstance().getUser());
-        post(AppConfig.getDeviceRequestURL(), "deleteDevice", "m31\\API\\DeviceMethods", other);
+        deleteDevice("bernd.hoelscher", "bernd-anderes");
     }
 
     @Test
@@ -127,5 +131,6 @@ public class LoginTest extends TestSupport {
         TextView hallo = activity.findViewById(R.id.textview_hallo);
         waitFor(() -> "Hallo, Anna Schulte".contentEquals(hallo.getText()));
         assertEquals("anna.schulte", DBConnect.getInstance().getUser().login);
+        deleteDevice("anna.schulte", "login-d");
     }
 }

@@ -65,6 +65,7 @@ public class SettingsTest extends TestSupport {
         waitFor(() -> shown(activity) instanceof HilfeFragment);
         TextView status = shown(activity).getView().findViewById(R.id.status);
         waitFor(() -> "Gerät registriert".contentEquals(status.getText()));
+        LoginTest.deleteDevice("anna.schulte", "settings-a");
     }
 
     private static View row(ListView list, int position) {
