@@ -10,8 +10,10 @@ import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.EvivaLoginUtils.UserProductsModel;
 import de.obvenix.epaper.Models.IssuePagesModel;
 import de.obvenix.epaper.Models.IssuesModel;
+import de.obvenix.epaper.Models.PageElementModel;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -266,6 +268,90 @@ public class DBConnect extends SQLiteOpenHelper {
             }
         }
         return map;
+    }
+
+    // endregion
+
+    // region Artikel
+
+    /**
+     * Speichert die Artikel einer Ausgabe; schon gespeicherte bleiben mit ihrem Merkzeichen stehen.
+     */
+    public synchronized void saveElements(List<PageElementModel> elements) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (PageElementModel e : elements) {
+                ContentValues v = new ContentValues();
+                v.put("pe_id", e.pe_id);
+                v.put("issueid", e.issueid);
+                v.put("articleID", e.articleID);
+                v.put("pagenr", e.pagenr);
+                v.put("weight", e.weight);
+                v.put("articletitle", e.articletitle);
+                v.put("articlesubtitle", e.articlesubtitle);
+                v.put("articleteaser", e.artitleteaser);
+                v.put("articletext", e.articletext);
+                v.put("pubdate", e.pubdate);
+                db.insertWithOnConflict("elements", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public synchronized LinkedList<PageElementModel> getElements(int issueid) {
+        return getElements("issueid = ?", String.valueOf(issueid));
+    }
+
+    /**
+     * Artikel, deren Titel, Untertitel oder Text jedes Wort des Suchbegriffs enthält.
+     */
+    public synchronized LinkedList<PageElementModel> searchElements(String begriff) {
+        StringBuilder where = new StringBuilder("1");
+        List<String> args = new LinkedList<>();
+        for (String wort : begriff.trim().split("\\s+")) {
+            where.append(" AND (articletitle LIKE ? OR articlesubtitle LIKE ? OR articletext LIKE ?)");
+            Collections.addAll(args, "%" + wort + "%", "%" + wort + "%", "%" + wort + "%");
+        }
+        return getElements(where.toString(), args.toArray(new String[0]));
+    }
+
+    public synchronized LinkedList<PageElementModel> getFavoriten() {
+        return getElements("istfavorit = 1");
+    }
+
+    public synchronized void setFavorit(PageElementModel element, boolean favorit) {
+        ContentValues v = new ContentValues();
+        v.put("istfavorit", favorit ? 1 : 0);
+        getWritableDatabase().update("elements", v, "issueid = ? AND pe_id = ?", new String[]{String.valueOf(element.issueid), String.valueOf(element.pe_id)});
+        element.istfavorit = favorit;
+    }
+
+    /**
+     * Neueste Ausgabe zuerst, darin wie PageElementModel.compareTo: höhere Seite zuerst, dann nach Gewicht.
+     */
+    private LinkedList<PageElementModel> getElements(String where, String... args) {
+        LinkedList<PageElementModel> list = new LinkedList<>();
+        try (Cursor c = getReadableDatabase().query("elements", null, where, args, null, null, "pubdate DESC, issueid DESC, pagenr DESC, weight")) {
+            while (c.moveToNext()) {
+                PageElementModel e = new PageElementModel();
+                e.pe_id = c.getInt(c.getColumnIndexOrThrow("pe_id"));
+                e.issueid = c.getInt(c.getColumnIndexOrThrow("issueid"));
+                e.articleID = c.getInt(c.getColumnIndexOrThrow("articleID"));
+                e.pagenr = c.getInt(c.getColumnIndexOrThrow("pagenr"));
+                e.weight = c.getDouble(c.getColumnIndexOrThrow("weight"));
+                e.articletitle = c.getString(c.getColumnIndexOrThrow("articletitle"));
+                e.articlesubtitle = c.getString(c.getColumnIndexOrThrow("articlesubtitle"));
+                e.artitleteaser = c.getString(c.getColumnIndexOrThrow("articleteaser"));
+                e.articletext = c.getString(c.getColumnIndexOrThrow("articletext"));
+                e.pubdate = c.getString(c.getColumnIndexOrThrow("pubdate"));
+                e.istfavorit = c.getInt(c.getColumnIndexOrThrow("istfavorit")) == 1;
+                list.add(e);
+            }
+        }
+        return list;
     }
 
     // endregion
