@@ -91,6 +91,13 @@ public class LoginTest extends TestSupport {
         PopupWindow popup = org.robolectric.Shadows.shadowOf((android.app.Application) app()).getLatestPopupWindow();
         assertEquals("Abmelden", ((TextView) popup.getContentView().findViewById(R.id.anmelde_btn)).getText().toString());
 
+        // angemeldet und ohne Internet: das Banner der Verbindungsprüfung erscheint
+        offline();
+        View banner = controller.get().findViewById(R.id.inet_info_container);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("Keine Verbindung zum Internet!", ((TextView) controller.get().findViewById(R.id.inet_info_textview)).getText().toString());
+        online();
+
         // ein anderes Gerät entfernt dieses aus der Geräteliste
         deleteDevice("anna.schulte", "login-a");
         controller.pause().resume();

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 
 import de.obvenix.epaper.util.AdSingleton;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,8 +57,7 @@ public class StartTest extends TestSupport {
     @Test
     public void onlineStartDownloadsStartPageAndAds() {
         EpaperServer.start();
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        online();
         new File(extract, "files/index.html").delete();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = nextStarted(splash);

@@ -150,7 +150,7 @@ public class EvivaLoginHelper {
                     } else if (status == STATUS_SESSION_ENDED && stored != null) {
                         AppController.getInstance().deleteUser();
                         mDelegate.aboveMaxAllowedSessions(new ArrayList<>(), true, EvivaLoginHelper.this,
-                                "Abgemeldet", "Sie wurden auf einem anderen Gerät abgemeldet.", "OK");
+                                response.optString("title"), response.optString("message"), "OK");
                     } else {
                         mDelegate.userLoginFailed("", status);
                     }
