@@ -341,7 +341,7 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
      * Static, so it holds no implicit reference to the fragment. The delegate passed in is the
      * fragment itself.
      */
-    private static class PictureLoadTask extends AsyncTask<Integer, Void, Void>
+    static class PictureLoadTask extends AsyncTask<Integer, Void, Void>
     {
         private IPictureDownloader mDelegate;
         private IssuesModel mIssue;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,9 +21,7 @@ import de.obvenix.epaper.Interfaces.PDFDownloadDelegate;
 import de.obvenix.epaper.Models.IssuePagesModel;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.util.AppConfig;
-import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
-import de.obvenix.epaper.util.ImageDownloader;
 import de.obvenix.epaper.util.M31DownloadFile;
 import de.obvenix.epaper.util.M31JsonFetch;
 import de.obvenix.epaper.util.M31Utils;
@@ -145,7 +142,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements M31JsonFe
                         task.execute();
                     }
                 }
-                new PictureLoadTask(this, mIssue).execute();
+                new AusgabenViewpager.PictureLoadTask(this, mIssue).execute();
                 zeigeSeite();
             }
         } catch (JSONException e) {
@@ -185,29 +182,5 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements M31JsonFe
     public void onDetach() {
         super.onDetach();
         mListener = null;
-    }
-
-    /**
-     * Lädt die Seitenbilder im Hintergrund (ImageDownloader arbeitet synchron).
-     */
-    private static class PictureLoadTask extends AsyncTask<Integer, Void, Void> {
-        private IPictureDownloader mDelegate;
-        private IssuesModel mIssue;
-
-        PictureLoadTask(IPictureDownloader delegate, IssuesModel issue) {
-            mDelegate = delegate;
-            mIssue = issue;
-        }
-
-        @Override
-        protected Void doInBackground(Integer... params) {
-            new ImageDownloader(mIssue, AppController.getInstance(), mDelegate).executeDownload();
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            mDelegate.DownloadCompleted();
-        }
     }
 }

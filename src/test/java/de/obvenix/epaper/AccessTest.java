@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 /** J9: a purchase, the access level or an issue without paywall opens the reader, else the subscription dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class AccessTest extends TestSupport {
     }
 
     static MainActivity start() {
-        Intent intent = new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
+        Intent intent = mainIntent();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 
 /** J12 articles of an issue, J13 search, J14 bookmarks. */
@@ -38,7 +37,7 @@ public class ArticlesTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
         EpaperServer.start();
-        Intent intent = new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
+        Intent intent = mainIntent();
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         IssuesModel issue = new IssuesModel();
         issue.id = 101;

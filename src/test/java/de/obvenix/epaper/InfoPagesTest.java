@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 /** J17 legal texts in a dialog, J15 brochures. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,7 @@ public class InfoPagesTest extends TestSupport {
 
     private MainActivity start() {
         EpaperServer.start();
-        Intent intent = new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
+        Intent intent = mainIntent();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 

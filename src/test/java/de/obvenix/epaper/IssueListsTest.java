@@ -47,7 +47,7 @@ public class IssueListsTest extends TestSupport {
     public void setUp() {
         EpaperServer.start();
         pref = app().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
-        Intent intent = new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
+        Intent intent = mainIntent();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
     }

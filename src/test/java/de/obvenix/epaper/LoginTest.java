@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Map;
 
 /** J19 und J2: Anmeldung im Popup und im Tutorial, Geräte-Grenze, auf anderem Gerät beendete Sitzung. */
@@ -62,10 +60,6 @@ public class LoginTest extends TestSupport {
         return answer[0];
     }
 
-    static Intent main() {
-        return new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
-    }
-
     /** Wie ein anderes Gerät: entfernt device aus der Geräteliste (beendet dessen Sitzung). */
     static void deleteDevice(String login, String device) {
         post(AppConfig.getDeviceRequestURL(), "deleteDevice", "m31\\API\\DeviceMethods",
@@ -73,7 +67,7 @@ public class LoginTest extends TestSupport {
     }
 
     static ActivityController<MainActivity> login(String login, String password) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, mainIntent()).setup();
         controller.get().openLoginDialog();
         View popup = org.robolectric.Shadows.shadowOf((android.app.Application) app()).getLatestPopupWindow().getContentView();
         ((EditText) popup.findViewById(R.id.benutzer_edittext)).setText(login);
@@ -134,7 +128,7 @@ public class LoginTest extends TestSupport {
         DBConnect.initialize(app());
         DBConnect.getInstance().getWritableDatabase().execSQL("INSERT INTO login (login, password) VALUES (?, ?)",
                 new Object[]{"anna.schulte", "Zeitung2026"});
-        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, main()).setup().get();
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, mainIntent()).setup().get();
         TextView hallo = activity.findViewById(R.id.textview_hallo);
         waitFor(() -> "Hallo, Anna Schulte".contentEquals(hallo.getText()));
         assertEquals("anna.schulte", DBConnect.getInstance().getUser().login);

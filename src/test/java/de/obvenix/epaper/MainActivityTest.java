@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 /** J3: drawer entries, back, the stored push message. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,7 @@ public class MainActivityTest extends TestSupport {
     @Before
     public void setUp() {
         TestSupport.offline();
-        intent = new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
+        intent = mainIntent();
     }
 
     private Fragment shown(MainActivity activity) {

@@ -20,6 +20,7 @@ import de.obvenix.epaper.util.billing.BillingUtils;
 
 import org.junit.After;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -51,6 +52,11 @@ public class TestSupport {
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** MainActivity's intent as SplashScreen sends it. */
+    public static Intent mainIntent() {
+        return new Intent(app(), MainActivity.class).putExtra("unzippath", new File(app().getFilesDir(), "landingpage_extract"));
     }
 
     public static void offline() {

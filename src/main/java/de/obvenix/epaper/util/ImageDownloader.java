@@ -37,31 +37,30 @@ public class ImageDownloader {
     }
 
     public void executeDownload() {
-        LinkedList<IssuePagesModel> pages = new LinkedList<>();
-        LinkedList<Integer> ids = new LinkedList<>();
+        int total = 0;
+        for (IssuesModel issue : mIssues) {
+            total += issue.pages.size();
+        }
+        int done = 0;
+        byte[] buffer = new byte[8192];
         for (IssuesModel issue : mIssues) {
             for (IssuePagesModel page : issue.pages) {
-                pages.add(page);
-                ids.add(issue.id);
-            }
-        }
-        byte[] buffer = new byte[8192];
-        for (int i = 0; i < pages.size(); i++) {
-            try {
-                Uri uri = Uri.parse(pages.get(i).jpegFile);
-                File file = M31Utils.getCachePictureFile(uri, mContext, ids.get(i));
-                if (!file.exists()) {
-                    File part = new File(file.getPath() + ".part");
-                    try (InputStream in = new URL(pages.get(i).jpegFile).openStream(); OutputStream out = new FileOutputStream(part)) {
-                        M31Utils.copy(in, out, buffer);
+                try {
+                    File file = M31Utils.getCachePictureFile(Uri.parse(page.jpegFile), mContext, issue.id);
+                    if (!file.exists()) {
+                        File part = new File(file.getPath() + ".part");
+                        try (InputStream in = new URL(page.jpegFile).openStream(); OutputStream out = new FileOutputStream(part)) {
+                            M31Utils.copy(in, out, buffer);
+                        }
+                        part.renameTo(file);
                     }
-                    part.renameTo(file);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            if (mDelegate != null) {
-                mDelegate.DownloadProgessUpdated(100 * (i + 1) / pages.size());
+                done++;
+                if (mDelegate != null) {
+                    mDelegate.DownloadProgessUpdated(100 * done / total);
+                }
             }
         }
     }

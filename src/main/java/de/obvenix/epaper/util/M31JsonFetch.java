@@ -12,14 +12,10 @@ import de.obvenix.epaper.Interfaces.M31JsonFetchDelegate;
  */
 public class M31JsonFetch {
 
-    private Context mContext;
     private M31JsonFetchDelegate mDelegate;
-    private Integer mRequestId;
 
     public M31JsonFetch(Context context, M31JsonFetchDelegate delegate, Integer requestId) {
-        mContext = context;
         mDelegate = delegate;
-        mRequestId = requestId;
     }
 
     public void getJsonResponse(String url, Integer requestId) {

@@ -13,13 +13,11 @@ import java.util.Map;
 public class PostRequestWithVolley {
 
     private String mUrl;
-    private Context mContext;
     private Map<String, String> mParams;
     private VolleyPostResponseDelegate mDelegate;
 
     public PostRequestWithVolley(String url, Context context, Map<String, String> params, VolleyPostResponseDelegate delegate) {
         mUrl = url;
-        mContext = context;
         mParams = params;
         mDelegate = delegate;
     }
