@@ -17,12 +17,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.android.volley.VolleyError;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 
 import de.obvenix.epaper.ArrayAdapter.IssuePagesGridArrayAdapter;
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.Interfaces.IPictureDownloader;
+import de.obvenix.epaper.Interfaces.M31JsonFetchDelegate;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Interfaces.PDFDownloadDelegate;
 import de.obvenix.epaper.Models.IssuePagesModel;
@@ -36,11 +38,15 @@ import de.obvenix.epaper.util.M31Utils;
 
 import java.io.File;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Grid of one issue's pages. It downloads PDFs that cannot be opened locally, then loads the
- * thumbnails and refreshes the grid.
+ * Grid of one issue's pages. Online it first fetches and saves the issue's full page list, as the
+ * reader does. It downloads PDFs that cannot be opened locally, then loads the thumbnails and
+ * refreshes the grid.
  */
-public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDelegate, IPictureDownloader {
+public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDelegate, IPictureDownloader, M31JsonFetchDelegate {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -109,6 +115,64 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
         (((AnimationDrawable) loaidngimage.getBackground())).start();
         loaidngimage.setVisibility(View.VISIBLE);
 
+        // The database holds only the first page of an issue that was never opened in the reader.
+        if (issue != null && M31Utils.isOnline(getContext().getApplicationContext())) {
+            einzelseite_pdf_ansicht.ladeSeitenliste(getContext(), issue, this);
+        } else {
+            zeigeSeiten();
+        }
+
+        // Uses issue.id, so it relies on an issue having been found in onCreate.
+        btn_zureinzelartikel_ausgabe.setOnClickListener((view1) -> mListener.runFragment(uebersicht_aktuelle_ausgabe.class, 0, issue.id, null));
+
+        gridviewissuepages.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // offset is the summed scroll distance and moves the header up with the content.
+                // When it drops below zero, it is reset to the last dy.
+                offset += dy;
+
+                if(offset < 0){
+                    offset = dy;
+                }
+
+                // Move the header along with the scrolled content
+                header_cont.setTranslationY(-offset);
+            }
+        });
+
+
+
+        return view;
+    }
+
+    /** Takes the saved full page list, or on an error or a missing issue what the database holds. */
+    @Override
+    public boolean didfinishFetchingJson(JSONObject jObj, Integer requestType) {
+        if (getView() != null) {
+            try {
+                IssuesModel geladen = einzelseite_pdf_ansicht.speichereSeitenliste(getContext().getApplicationContext(), jObj, issue.id);
+                if (geladen != null) {
+                    issue = geladen;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            zeigeSeiten();
+        }
+        return false;
+    }
+
+    @Override
+    public void didReceiveError(VolleyError error) {
+        if (getView() != null) {
+            zeigeSeiten();
+        }
+    }
+
+    /** Starts the missing downloads and fills the grid from issue's pages. */
+    private void zeigeSeiten() {
         if(issue != null){
             if(issue.pages != null){
 
@@ -204,32 +268,8 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
             }
         }
 
-        // Uses issue.id, so it relies on an issue having been found in onCreate.
-        btn_zureinzelartikel_ausgabe.setOnClickListener((view1) -> mListener.runFragment(uebersicht_aktuelle_ausgabe.class, 0, issue.id, null));
-
         (((AnimationDrawable) loaidngimage.getBackground())).stop();
         loaidngimage.setVisibility(View.GONE);
-
-        gridviewissuepages.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                super.onScrolled(recyclerView, dx, dy);
-                // offset is the summed scroll distance and moves the header up with the content.
-                // When it drops below zero, it is reset to the last dy.
-                offset += dy;
-
-                if(offset < 0){
-                    offset = dy;
-                }
-
-                // Move the header along with the scrolled content
-                header_cont.setTranslationY(-offset);
-            }
-        });
-
-
-
-        return view;
     }
 
     @Override

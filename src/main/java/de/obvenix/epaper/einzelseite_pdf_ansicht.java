@@ -59,8 +59,46 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements M31JsonFe
         int param1 = getArguments() != null ? getArguments().getInt("frag_args_1_string") : 0;
         mSeite = param1 == mIssue.id ? mPref.getInt("lastsite_" + mIssue.id, 0) : param1;
 
-        new M31JsonFetch(getContext().getApplicationContext(), this, 200).getJsonResponse(new AppConfig().CompletePath
-                + "getIssuesV3.php?issuename=" + mIssue.getRawIssueName().replace(" ", "%20") + "&timestamp=" + System.currentTimeMillis(), 0);
+        ladeSeitenliste(getContext(), mIssue, this);
+    }
+
+    /** Fragt die Ausgaben der Zeitung ab, zu der die Ausgabe gehört; die Antwort geht an delegate. */
+    static void ladeSeitenliste(Context context, IssuesModel issue, M31JsonFetchDelegate delegate) {
+        new M31JsonFetch(context.getApplicationContext(), delegate, 200).getJsonResponse(new AppConfig().CompletePath
+                + "getIssuesV3.php?issuename=" + issue.getRawIssueName().replace(" ", "%20") + "&timestamp=" + System.currentTimeMillis(), 0);
+    }
+
+    /**
+     * Nimmt aus der Antwort von ladeSeitenliste die Ausgabe mit der id und speichert sie mit allen
+     * Seiten; null, wenn die Antwort sie nicht enthält.
+     */
+    static IssuesModel speichereSeitenliste(Context context, JSONObject jObj, int id) throws JSONException {
+        JSONArray issues = jObj.getJSONArray("issues");
+        for (int i = 0; i < issues.length(); i++) {
+            JSONObject loopObj = issues.getJSONObject(i);
+            if (loopObj.getInt("id") != id) {
+                continue;
+            }
+            IssuesModel geladen = new IssuesModel(loopObj);
+            JSONArray pagesarray = loopObj.getJSONArray("pages");
+            for (int p = 0; p < pagesarray.length(); p++) {
+                JSONObject pageloopObj = pagesarray.getJSONObject(p);
+                IssuePagesModel pageobj = new IssuePagesModel();
+                pageobj.pdfFile = pageloopObj.getString("pdfFile");
+                pageobj.jpegFile = pageloopObj.getString("jpegFile");
+                pageobj.hash = pageloopObj.getString("hash");
+                pageobj.height = pageloopObj.getInt("height");
+                pageobj.width = pageloopObj.getInt("width");
+                pageobj.pageno = pageloopObj.getInt("pageno");
+                pageobj.id = pageloopObj.getInt("id");
+                pageobj.pageSection = pageloopObj.optString("section", "");
+                geladen.pages.add(pageobj);
+            }
+            DBConnect.initialize(context);
+            DBConnect.getInstance().saveIssues(Collections.singletonList(geladen));
+            return geladen;
+        }
+        return null;
     }
 
     @Override
@@ -99,52 +137,29 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements M31JsonFe
         }
     }
 
-    /**
-     * Nimmt aus der Antwort die Ausgabe mit derselben id, speichert sie mit allen Seiten und lädt
-     * fehlende PDFs und die Seitenbilder.
-     */
+    /** Lädt zur gespeicherten vollständigen Seitenliste fehlende PDFs und die Seitenbilder. */
     @Override
     public boolean didfinishFetchingJson(JSONObject jObj, Integer requestType) {
+        if (getContext() == null) {
+            return false;
+        }
+        Context context = getContext().getApplicationContext();
         try {
-            JSONArray issues = jObj.getJSONArray("issues");
-            for (int i = 0; i < issues.length(); i++) {
-                JSONObject loopObj = issues.getJSONObject(i);
-                if (loopObj.getInt("id") != mIssue.id) {
-                    continue;
-                }
-                IssuesModel geladen = new IssuesModel(loopObj);
-                JSONArray pagesarray = loopObj.getJSONArray("pages");
-                for (int p = 0; p < pagesarray.length(); p++) {
-                    JSONObject pageloopObj = pagesarray.getJSONObject(p);
-                    IssuePagesModel pageobj = new IssuePagesModel();
-                    pageobj.pdfFile = pageloopObj.getString("pdfFile");
-                    pageobj.jpegFile = pageloopObj.getString("jpegFile");
-                    pageobj.hash = pageloopObj.getString("hash");
-                    pageobj.height = pageloopObj.getInt("height");
-                    pageobj.width = pageloopObj.getInt("width");
-                    pageobj.pageno = pageloopObj.getInt("pageno");
-                    pageobj.id = pageloopObj.getInt("id");
-                    pageobj.pageSection = pageloopObj.optString("section", "");
-                    geladen.pages.add(pageobj);
-                }
-                if (getContext() == null) {
-                    return false;
-                }
-                Context context = getContext().getApplicationContext();
-                DBConnect.initialize(context);
-                DBConnect.getInstance().saveIssues(Collections.singletonList(geladen));
-                mIssue = geladen;
-                for (IssuePagesModel page : mIssue.pages) {
-                    if (!new File(context.getFilesDir() + "/pdf/" + mIssue.id + "/" + Uri.parse(page.pdfFile).getLastPathSegment()).exists()) {
-                        M31DownloadFile task = new M31DownloadFile(context);
-                        task.setDownloadParams(context.getFilesDir() + "/pdf/" + mIssue.id + "/", page.pdfFile, this);
-                        task.setFilesCount(mIssue.pages.size());
-                        task.execute();
-                    }
-                }
-                new AusgabenViewpager.PictureLoadTask(this, mIssue).execute();
-                zeigeSeite();
+            IssuesModel geladen = speichereSeitenliste(context, jObj, mIssue.id);
+            if (geladen == null) {
+                return false;
             }
+            mIssue = geladen;
+            for (IssuePagesModel page : mIssue.pages) {
+                if (!new File(context.getFilesDir() + "/pdf/" + mIssue.id + "/" + Uri.parse(page.pdfFile).getLastPathSegment()).exists()) {
+                    M31DownloadFile task = new M31DownloadFile(context);
+                    task.setDownloadParams(context.getFilesDir() + "/pdf/" + mIssue.id + "/", page.pdfFile, this);
+                    task.setFilesCount(mIssue.pages.size());
+                    task.execute();
+                }
+            }
+            new AusgabenViewpager.PictureLoadTask(this, mIssue).execute();
+            zeigeSeite();
         } catch (JSONException e) {
             e.printStackTrace();
         }

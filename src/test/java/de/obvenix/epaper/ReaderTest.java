@@ -64,15 +64,11 @@ public class ReaderTest extends TestSupport {
     }
 
     @Test
-    public void pageOverviewLoadsMissingPdfAndOpensReaderAtTappedPage() {
+    public void pageOverviewOfUnreadIssueShowsAndLoadsAllPagesAndOpensReaderAtTappedPage() {
+        pref.edit().putInt("standardview", 1).commit();
         MainActivity activity = AccessTest.start();
         tap(grid(activity, 1, 5), "GZ - Gescherer Zeitung\n16");
-        waitForPage(activity, "Seite 1 von 2");
-        waitFor(() -> file("pdf/103/103_2.pdf").exists() && file("bilder/103/103_2.png").exists());
-        file("pdf/103/103_2.pdf").delete();
-
-        activity.findViewById(R.id.btn_seitenuebersicht).performClick();
-        waitFor(() -> shown(activity) instanceof AusgabenViewpager && file("pdf/103/103_2.pdf").exists());
+        waitFor(() -> shown(activity) instanceof AusgabenViewpager && file("pdf/103/103_1.pdf").exists() && file("pdf/103/103_2.pdf").exists());
         RecyclerView pages = activity.findViewById(R.id.gridviewissuepages);
         assertEquals(2, pages.getAdapter().getItemCount());
         pages.scrollToPosition(1);
