@@ -29,7 +29,6 @@ import de.obvenix.epaper.util.M31Utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Collections;
-import java.util.LinkedList;
 
 import org.json.JSONArray;
 import org.json.JSONException;

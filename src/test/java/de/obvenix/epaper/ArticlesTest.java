@@ -1,6 +1,5 @@
 package de.obvenix.epaper;
 
-import static de.obvenix.epaper.TestSupport.app;
 import static de.obvenix.epaper.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
