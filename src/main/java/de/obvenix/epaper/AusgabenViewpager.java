@@ -333,8 +333,8 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
     }
 
     /**
-     * Called once per finished PDF, and id and path are not used. With 3 to load, the second call
-     * raises pdfsloaded to 3 and starts a thumbnail task, and every later call starts another one.
+     * Called once per finished PDF, and id and path are not used. The call for the last of the
+     * PDFs to load starts the thumbnail task.
      */
     @Override
     public void didFinishDocumentDownload(Integer id, String path)
@@ -345,7 +345,7 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
                 statustext.setText("Seite "+pdfsloaded+ " von " + (pdfstoload)+ " geladen!");
                 pdfsloaded++;
 
-                if(pdfsloaded >= pdfstoload){
+                if(pdfsloaded > pdfstoload){
                     if(getContext() != null && getContext().getApplicationContext() != null && M31Utils.isOnline(getContext().getApplicationContext())){
                         new PictureLoadTask(this, issue).execute();
                     }

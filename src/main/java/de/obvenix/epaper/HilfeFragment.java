@@ -214,7 +214,7 @@ public class HilfeFragment extends M31FragmentExt {
             public boolean didfinishFetchingJson(JSONObject result, Integer requestId) {
                 // A missing "content" field yields an empty string and a blank page.
                 String base64encoded = result.optString("content");
-                webview.loadData(base64encoded, "text/html", "UTF-8");
+                webview.loadDataWithBaseURL(null, base64encoded, "text/html", "UTF-8", null);
                 return false;
             }
 

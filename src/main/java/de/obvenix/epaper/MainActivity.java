@@ -234,6 +234,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
         FirebaseApp.initializeApp(MainActivity.this);
         mPref = getSharedPreferences("appconfig", MODE_PRIVATE);
+        logoutblocker = (LinearLayout) findViewById(R.id.logoutblocker);
         // The start page receives 1 as art_steuerung; taps from the menus always pass 0.
         if (AppConfig.startfirstsite == true) {
             runFragment(StartPage.class, 1, 0, null);
@@ -243,7 +244,6 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         mainToolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        logoutblocker = (LinearLayout) findViewById(R.id.logoutblocker);
         lockTextA = (TextView) findViewById(R.id.lockTextA);
         lockTextB = (TextView) findViewById(R.id.lockTextB);
         //Show pushmessage if there is any
@@ -641,6 +641,12 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
             } else {
                 inet_info_container.setBackgroundColor(getResources().getColor(R.color.redColor));
+                // A new outage shows the full banner with its text again.
+                if (inet_info_container.getVisibility() != View.VISIBLE) {
+                    inet_info_textview.setVisibility(View.VISIBLE);
+                    inet_info_container.setLayoutParams(new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                }
 
                 inet_info_textview.setText("Keine Verbindung zum Internet!");
                 inet_info_container.setVisibility(View.VISIBLE);
@@ -696,10 +702,12 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         MenuModel m7 = new MenuModel();
         m7.itemtitel = "Suche";
         m7.itemid = 4;
+        menuModels.add(m7);
 
         MenuModel m3_merkliste = new MenuModel();
         m3_merkliste.itemtitel = "Merkliste";
         m3_merkliste.itemid = 5;
+        menuModels.add(m3_merkliste);
 
         return menuModels;
     }
@@ -761,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         M31JsonFetch mjf = new M31JsonFetch(this, new M31JsonFetchDelegate() {
             @Override
             public boolean didfinishFetchingJson(JSONObject resp, Integer requestCode) {
-                wv.loadData(resp.optString("content"), "text/html", "UTF-8");
+                wv.loadDataWithBaseURL(null, resp.optString("content"), "text/html", "UTF-8", null);
                 return false;
             }
 

@@ -412,10 +412,12 @@ public class MeineAusgaben extends M31FragmentExt implements IssueDelegate{
             mPref.edit().remove("lastsite_" + mModel.id).apply();
             mPref.edit().remove("firstbeilage_" + mModel.id).apply();
 
-            if(deleteFiles != null && deleteImageFiles != null) {
+            if(deleteFiles != null) {
                 for (File file : deleteFiles) {
                     file.delete();
                 }
+            }
+            if(deleteImageFiles != null) {
                 for (File file : deleteImageFiles) {
                     file.delete();
                 }

@@ -96,7 +96,7 @@ public class RechtlichesFragment extends M31FragmentExt {
                 @Override
                 public boolean didfinishFetchingJson(JSONObject responseJSON, Integer id) {
                     // A response without a content field loads an empty string.
-                    webview.loadData(responseJSON.optString("content"), "text/html", "UTF-8");
+                    webview.loadDataWithBaseURL(null, responseJSON.optString("content"), "text/html", "UTF-8", null);
                     return false;
                 }
 

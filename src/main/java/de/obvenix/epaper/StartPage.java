@@ -3,6 +3,7 @@ package de.obvenix.epaper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -77,7 +78,8 @@ public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
         mWebview = (WebView)view.findViewById(R.id.landingpage_webview);
         mWebview.getSettings().setJavaScriptEnabled(true); // enable javascript
         mWebview.setWebChromeClient(new WebChromeClient());
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging of the WebViews only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // No cache, so each load reads the bundle files fresh.
         mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -128,10 +128,19 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
             String login = benutzername_edit.getText().toString();
             String password = passwort_edit.getText().toString();
             if(AppController.getInstance() != null) {
-                // A helper is created for any input. A session only starts when both fields are
-                // non-empty, so empty fields do nothing and show no message.
+                // A helper is created for any input. A stored user is logged out and the form shown
+                // again. Otherwise a session only starts when both fields are non-empty, so empty
+                // fields do nothing and show no message.
                 loginHelper = new EvivaLoginHelper(AppController.getInstance(), login, password, true, this);
-                if(!login.equals("") && !password.equals("")) {
+                UserModel storedUser = AppController.getInstance().getUserdatamodel();
+                if(storedUser != null) {
+                    loginHelper.logOutUser(storedUser.session, true, "", "");
+                    benutzername_edit.setText("");
+                    passwort_edit.setText("");
+                    anmelde_btn.setText("Anmelden");
+                    anmelden_layout_finished.setVisibility(View.GONE);
+                    anmelden_layout.setVisibility(View.VISIBLE);
+                } else if(!login.equals("") && !password.equals("")) {
                     prgbar_anmeldung.setIndeterminate(true);
                     prgbar_anmeldung.setVisibility(View.VISIBLE);
                     new SessionHelper(loginHelper, false).start();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -169,9 +170,11 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
         if (getActivity() != null && M31Utils.isTablet(this.getActivity().getApplicationContext())) {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            getActivity().getTheme().obtainStyledAttributes(new int[]{
+            TypedArray actionBarSize = getActivity().getTheme().obtainStyledAttributes(new int[]{
                     android.R.attr.actionBarSize
-            }).getDimension(0, 0);
+            });
+            actionBarSize.getDimension(0, 0);
+            actionBarSize.recycle();
         }
 
         if (displaymoreitems) {
@@ -416,7 +419,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                                 @Override
                                                 public void didGetFromDB(LinkedList<IssuesModel> result) {
                                                     if (!displaymoreitems) {
-                                                        List<IssuesModel> shortlist = result.subList(0, 3);
+                                                        List<IssuesModel> shortlist = result.subList(0, Math.min(3, result.size()));
                                                         LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
                                                         shortnewlist.addAll(shortlist);
 
@@ -595,7 +598,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
                                     if (getContext() != null && getContext().getApplicationContext()!=null && getContext().getApplicationContext().getFilesDir() != null) {
                                         if (!displaymoreitems) {
-                                            List<IssuesModel> shortlist = result.subList(0, 3);
+                                            List<IssuesModel> shortlist = result.subList(0, Math.min(3, result.size()));
                                             LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
                                             shortnewlist.addAll(shortlist);
 
@@ -661,14 +664,15 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             }
         } catch (JSONException | ParseException e) {
             e.printStackTrace();
+            didReceiveError(null);
         }
         return false;
     }
 
     /**
-     * On a failed request the grid is filled from the database instead. This path always shows the
-     * three-issue preview, regardless of displaymoreitems. With fewer than three stored issues
-     * nothing is bound.
+     * On a failed request the grid is filled from the database instead and shown again. This path
+     * always shows the three-issue preview, regardless of displaymoreitems, or fewer when fewer
+     * issues are stored.
      */
     @Override
     public void didReceiveError(VolleyError error) {
@@ -678,24 +682,25 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 public void didGetFromDB(LinkedList<IssuesModel> result) {
                     if (getContext() != null && getContext().getApplicationContext()!=null&& getContext().getApplicationContext().getFilesDir() != null) {
                         list = result;
-                        if (list.size() >= 3) {
-                            List<IssuesModel> shortlist = (list).subList(0, 3);
-                            LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
-                            shortnewlist.addAll(shortlist);
+                        List<IssuesModel> shortlist = (list).subList(0, Math.min(3, list.size()));
+                        LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
+                        shortnewlist.addAll(shortlist);
 
-                            insertAdInList(shortnewlist);
+                        insertAdInList(shortnewlist);
 
-                            adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), shortnewlist, uebersicht_ausgaben_gesamt.this, true, true, false, true, mListener);
-                            if (recyclerViewIssues != null) {
-                                recyclerViewIssues.setAdapter(adapter);
-                            }
+                        adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), shortnewlist, uebersicht_ausgaben_gesamt.this, true, true, false, true, mListener);
+                        if (recyclerViewIssues != null) {
+                            recyclerViewIssues.setAdapter(adapter);
+                        }
 
-                            setFilter(rootView);
+                        setFilter(rootView);
 
-                            if (loadingimage != null) {
-                                loadingimage.setVisibility(View.GONE);
-                                loadingimage.setIndeterminate(false);
-                            }
+                        if (loadingimage != null) {
+                            loadingimage.setVisibility(View.GONE);
+                            loadingimage.setIndeterminate(false);
+                        }
+                        if (recyclerViewIssues != null) {
+                            recyclerViewIssues.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -849,7 +854,9 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                     filter_btn_alle.setBackgroundResource(R.color.defaultcolorlight);
                     pref.edit().putString("standardausgabe", "-1").apply();
                     // Shows the full list field, including issues that preview mode would cut off.
-                    adapter.setList(list);
+                    if (adapter != null) {
+                        adapter.setList(list);
+                    }
                 }
             });
             filter_btn_az.setOnClickListener(new View.OnClickListener() {

@@ -30,13 +30,23 @@ public class InfoPagesTest extends TestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    private static String shownText() {
+        WebView webview = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview);
+        waitFor(() -> shadowOf(webview).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(webview).getLastLoadDataWithBaseURL().data;
+    }
+
     @Test
-    public void drawerImpressumShowsTheServersText() {
+    public void drawerAndLegalScreenShowTheServersWholeText() {
         MainActivity activity = start();
         ((ListView) activity.findViewById(R.id.menueinstellungenlistview)).performItemClick(null, 1, 1);
-        WebView webview = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview);
-        waitFor(() -> shadowOf(webview).getLastLoadData() != null);
-        assertTrue(shadowOf(webview).getLastLoadData().data.contains("Impressum"));
+        assertTrue(shownText().contains("Impressum"));
+
+        // a percent sign in the legal screen's text is part of the text, not of a URL
+        activity.runFragment(RechtlichesFragment.class, 0, 0, null);
+        waitFor(() -> activity.findViewById(R.id.agb_btn) != null);
+        activity.findViewById(R.id.agb_btn).performClick();
+        assertTrue(shownText().contains("Alle Preise enthalten 7 % Mehrwertsteuer."));
     }
 
     @Test

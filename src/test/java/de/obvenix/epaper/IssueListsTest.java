@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.util.AppController;
@@ -30,10 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** J6 overview, J7 my issues, J8 supplements, J22 expired issues, through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,17 +98,41 @@ public class IssueListsTest extends TestSupport {
         waitFor(() -> new File(app().getFilesDir(), "bilder/105/105_1.png").exists());
     }
 
+    /** Requests from now on stay unanswered: the app's queue is swapped for one that never runs. */
+    private static void noAnswers() throws Exception {
+        AppController.getInstance().getVolleyRequestQueue().stop();
+        Field queue = AppController.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        queue.set(AppController.getInstance(), new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack())));
+    }
+
     @Test
-    public void failedIssueListFallsBackToTheDatabase() {
+    public void failedIssueListFallsBackToTheDatabase() throws Exception {
         DBConnect.initialize(app());
         DBConnect.getInstance().saveIssues(Arrays.asList(issue(201, "2026-12-01 05:00:00"), issue(202, "2026-12-02 05:00:00"),
                 issue(203, "2026-12-03 05:00:00"), issue(204, "2026-12-04 05:00:00")));
-        AppController.getInstance().getVolleyRequestQueue().stop();
+        noAnswers();
         uebersicht_ausgaben_gesamt overview = open(uebersicht_ausgaben_gesamt.class);
         overview.didReceiveError(new VolleyError("keine Verbindung"));
         waitFor(() -> grid().getAdapter() != null);
         assertEquals(3, grid().getAdapter().getItemCount());
         assertTrue(titles().toString(), titles().get(0).endsWith("04.12.2026"));
+    }
+
+    @Test
+    public void failedRefreshShowsTheFewStoredIssuesAgain() throws Exception {
+        DBConnect.getInstance().saveIssues(Arrays.asList(issue(201, "2026-12-01 05:00:00"), issue(202, "")));
+        noAnswers();
+        uebersicht_ausgaben_gesamt overview = open(uebersicht_ausgaben_gesamt.class);
+        overview.didReceiveError(new VolleyError("keine Verbindung"));
+        waitFor(() -> grid().getAdapter() != null);
+
+        // a filter tap reloads the list and hides the grid until the reload ends, here in an error
+        activity.findViewById(R.id.filter_btn_alle).performClick();
+        assertEquals(View.GONE, grid().getVisibility());
+        overview.didReceiveError(new VolleyError("keine Verbindung"));
+        waitFor(() -> grid().getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("AZ - Allgemeine Zeitung", "AZ - Allgemeine Zeitung\n01.12.2026"), titles().stream().sorted().collect(Collectors.toList()));
     }
 
     private static IssuesModel issue(int id, String pubdate) {
@@ -127,6 +157,11 @@ public class IssueListsTest extends TestSupport {
         waitFor(() -> grid().getAdapter() != null && grid().getAdapter().getItemCount() == 1);
         assertTrue(titles().get(0).startsWith("GZ - Gescherer Zeitung"));
 
+        // the issue's page pictures are no longer on the device
+        File pictures = new File(app().getFilesDir(), "bilder/103");
+        waitFor(() -> new File(pictures, "103_1.png").exists());
+        new File(pictures, "103_1.png").delete();
+        pictures.delete();
         grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.loeschenbtn).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> grid().getAdapter().getItemCount() == 0);

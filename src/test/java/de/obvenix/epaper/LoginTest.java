@@ -132,6 +132,14 @@ public class LoginTest extends TestSupport {
         TextView hallo = activity.findViewById(R.id.textview_hallo);
         waitFor(() -> "Hallo, Anna Schulte".contentEquals(hallo.getText()));
         assertEquals("anna.schulte", DBConnect.getInstance().getUser().login);
+
+        // „Abmelden“ meldet ab und zeigt das Anmeldeformular wieder
+        TextView button = activity.findViewById(R.id.anmelde_btn);
+        assertEquals("Abmelden", button.getText().toString());
+        button.performClick();
+        assertNull(DBConnect.getInstance().getUser());
+        assertEquals("Anmelden", button.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.anmelden_layout).getVisibility());
         deleteDevice("anna.schulte", "login-d");
     }
 }

@@ -6,9 +6,12 @@ import static de.obvenix.epaper.AccessTest.tap;
 import static de.obvenix.epaper.TestSupport.app;
 import static de.obvenix.epaper.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -64,12 +67,26 @@ public class ReaderTest extends TestSupport {
     }
 
     @Test
-    public void pageOverviewOfUnreadIssueShowsAndLoadsAllPagesAndOpensReaderAtTappedPage() {
+    public void pageOverviewOfUnreadIssueShowsAndLoadsAllPagesAndOpensReaderAtTappedPage() throws Exception {
         pref.edit().putInt("standardview", 1).commit();
         MainActivity activity = AccessTest.start();
         tap(grid(activity, 1, 5), "GZ - Gescherer Zeitung\n16");
-        waitFor(() -> shown(activity) instanceof AusgabenViewpager && file("pdf/103/103_1.pdf").exists() && file("pdf/103/103_2.pdf").exists());
+        waitFor(() -> shown(activity) instanceof AusgabenViewpager && activity.findViewById(R.id.gridviewissuepages) != null
+                && ((RecyclerView) activity.findViewById(R.id.gridviewissuepages)).getAdapter() != null);
         RecyclerView pages = activity.findViewById(R.id.gridviewissuepages);
+        // the page pictures are loaded once, after both PDFs
+        int[] pictureLoads = new int[1];
+        pages.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                pictureLoads[0]++;
+            }
+        });
+        waitFor(() -> pictureLoads[0] > 0);
+        assertTrue(file("pdf/103/103_1.pdf").exists() && file("pdf/103/103_2.pdf").exists());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pictureLoads[0]);
         assertEquals(2, pages.getAdapter().getItemCount());
         pages.scrollToPosition(1);
         pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

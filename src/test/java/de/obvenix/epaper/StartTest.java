@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,7 +70,19 @@ public class StartTest extends TestSupport {
         waitFor(() -> AdSingleton.getInstance().getIssueBannerAd() != null);
     }
 
+    /** Records whether remote debugging of the WebViews is turned on. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void laterStartShowsTheUnzippedStartPage() {
         app().getSharedPreferences("appconfig", Context.MODE_PRIVATE).edit().putBoolean("firststartapp3.0", false).commit();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -78,6 +94,7 @@ public class StartTest extends TestSupport {
         WebView webview = activity.findViewById(R.id.landingpage_webview);
         assertEquals("content://de.obvenix.epaper.provider/files/landingpage_extract/files/index.html",
                 shadowOf(webview).getLastLoadedUrl());
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
     }
 
     @Test

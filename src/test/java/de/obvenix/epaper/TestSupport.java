@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.obvenix.epaper.util.AdSingleton;
+import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.billing.BillingUtils;
 
@@ -26,6 +28,7 @@ import java.lang.reflect.Modifier;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +39,15 @@ public class TestSupport {
 
     @After
     public void dropSingletons() throws Exception {
+        // Answers still on their way and background tasks end in the test that started them.
+        AppController.getInstance().getVolleyRequestQueue().cancelAll(request -> true);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(10);
+        }
+        AppController.mIssueReloadDelegate = null;
         DBConnect.getInstance().close();
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

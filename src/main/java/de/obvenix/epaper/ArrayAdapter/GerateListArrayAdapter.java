@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
@@ -129,7 +130,7 @@ public class GerateListArrayAdapter extends BaseAdapter {
 
                         @Override
                         public void onFailed(VolleyError error) {
-
+                            Toast.makeText(context, "Das Gerät konnte nicht gelöscht werden!", Toast.LENGTH_LONG).show();
                         }
                     }).startRequest();
                 }

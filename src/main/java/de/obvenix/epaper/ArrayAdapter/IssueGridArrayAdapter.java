@@ -158,7 +158,8 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             Date d = null;
             try {
-                // A pubdate that fails to parse is only logged.
+                // A pubdate that fails to parse is only logged, and the title is shown without a
+                // date.
                 d = formater.parse(item.pubdate);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -183,7 +184,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     title = "";
                 }
             }
-            hold.textA.setText(title + "\n" + formater2.format(d));
+            hold.textA.setText(d == null ? title : title + "\n" + formater2.format(d));
             // The supplements button needs a non-null beilagen value other than "" or "[]", and
             // the footer must be enabled. Click type 1 marks it as the supplements action.
             if (item.beilagen != null && !item.beilagen.equalsIgnoreCase("[]") && (!item.beilagen.equalsIgnoreCase("")) && mShowissuefooter) {

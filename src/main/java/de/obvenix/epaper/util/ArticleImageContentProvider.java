@@ -11,7 +11,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URI;
 
 /**
  * Read-only provider for files under the app's files directory. Every other operation throws
@@ -26,13 +25,8 @@ public class ArticleImageContentProvider extends ContentProvider {
     {
 
         // Only the decoded URI path is used, as an absolute file path. The authority and query are
-        // dropped. Characters that are illegal in a URI, such as a space, make URI.create throw
-        // IllegalArgumentException.
-        String tempuri = "file://"+uri.getPath();
-
-        URI desiredfile = URI.create(tempuri);
-
-        File theFile = new File(desiredfile);
+        // dropped.
+        File theFile = new File(uri.getPath());
 
         // Canonical paths resolve ".." and symbolic links before the check, so the real file must
         // lie inside imageDir.
@@ -42,7 +36,7 @@ public class ArticleImageContentProvider extends ContentProvider {
         }
 
         // The requested mode is ignored and the file is always opened read-only. If opening fails,
-        // the error is logged and null is returned.
+        // the error is logged and thrown on.
         ParcelFileDescriptor descriptor = null;
         try
         {
@@ -51,7 +45,8 @@ public class ArticleImageContentProvider extends ContentProvider {
         }
         catch (FileNotFoundException e)
         {
-            Log.e("Content", "Error finding: "+desiredfile+"\n"+e);
+            Log.e("Content", "Error finding: "+theFile+"\n"+e);
+            throw e;
         }
         return descriptor;
 
