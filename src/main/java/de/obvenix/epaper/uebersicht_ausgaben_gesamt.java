@@ -691,6 +691,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                         adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), shortnewlist, uebersicht_ausgaben_gesamt.this, true, true, false, true, mListener);
                         if (recyclerViewIssues != null) {
                             recyclerViewIssues.setAdapter(adapter);
+                            recyclerViewIssues.setVisibility(View.VISIBLE);
                         }
 
                         setFilter(rootView);
@@ -698,9 +699,6 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                         if (loadingimage != null) {
                             loadingimage.setVisibility(View.GONE);
                             loadingimage.setIndeterminate(false);
-                        }
-                        if (recyclerViewIssues != null) {
-                            recyclerViewIssues.setVisibility(View.VISIBLE);
                         }
                     }
                 }
