@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** J9: a purchase, the access level or an issue without paywall opens the reader, else the subscription dialog. */
+/** A purchase, the access level or an issue without paywall opens the reader, else the subscription dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest extends TestSupport {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J12 articles of an issue, J13 search, J14 bookmarks. */
+/** Articles of an issue, search, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTest extends TestSupport {
 

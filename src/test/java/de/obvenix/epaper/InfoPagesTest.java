@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** J17 legal texts in a dialog, J15 brochures. */
+/** Legal texts in a dialog, brochures. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest extends TestSupport {
 

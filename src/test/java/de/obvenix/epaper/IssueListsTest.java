@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J6 overview, J7 my issues, J8 supplements, J22 expired issues, through the server stand-in. */
+/** Overview, my issues, supplements, expired issues, through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueListsTest extends TestSupport {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J19 und J2: Anmeldung im Popup und im Tutorial, Geräte-Grenze, auf anderem Gerät beendete Sitzung. */
+/** Anmeldung im Popup und im Tutorial, Geräte-Grenze, auf anderem Gerät beendete Sitzung. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends TestSupport {
 

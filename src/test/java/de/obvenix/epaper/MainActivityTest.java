@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** J3: drawer entries, back, the stored push message. */
+/** Drawer entries, back, the stored push message. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J10, J11: the reader's pages and last page, the page overview's downloads and its tap. */
+/** The reader's pages and last page, the page overview's downloads and its tap. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest extends TestSupport {
 

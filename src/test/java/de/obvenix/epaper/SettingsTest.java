@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16, J18, J20, J21: Einstellungen mit Geräteliste, Hilfe, Push. */
+/** Einstellungen mit Geräteliste, Hilfe, Push. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends TestSupport {
 

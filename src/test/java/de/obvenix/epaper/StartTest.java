@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J1, J2, J4: the start, the tutorial's "Los" and the start page. */
+/** The start, the tutorial's "Los" and the start page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends TestSupport {
 

@@ -18,7 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
-/** J23: files inside the files folder are served read-only, others are refused. */
+/** Files inside the files folder are served read-only, others are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleImageContentProviderTest extends TestSupport {
 
