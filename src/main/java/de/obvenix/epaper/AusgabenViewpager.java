@@ -105,14 +105,14 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_issue_page_view, container, false);
 
-        gridviewissuepages = (RecyclerView)view.findViewById(R.id.gridviewissuepages);
-        header_zeitungstitle = (TextView)view.findViewById(R.id.header_zeitungstitle);
-        btn_zureinzelartikel_ausgabe = (LinearLayout)view.findViewById(R.id.btn_zureinzelartikel_ausgabe);
-        loaidngimage = (ImageView) view.findViewById(R.id.loadingimage);
-        statustext = (TextView) view.findViewById(R.id.statustext);
-        final LinearLayout header_cont = (LinearLayout)view.findViewById(R.id.header_cont);
+        gridviewissuepages = view.findViewById(R.id.gridviewissuepages);
+        header_zeitungstitle = view.findViewById(R.id.header_zeitungstitle);
+        btn_zureinzelartikel_ausgabe = view.findViewById(R.id.btn_zureinzelartikel_ausgabe);
+        loaidngimage = view.findViewById(R.id.loadingimage);
+        statustext = view.findViewById(R.id.statustext);
+        final LinearLayout header_cont = view.findViewById(R.id.header_cont);
 
-        (((AnimationDrawable) loaidngimage.getBackground())).start();
+        ((AnimationDrawable) loaidngimage.getBackground()).start();
         loaidngimage.setVisibility(View.VISIBLE);
 
         // The database holds only the first page of an issue that was never opened in the reader.
@@ -268,7 +268,7 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
             }
         }
 
-        (((AnimationDrawable) loaidngimage.getBackground())).stop();
+        ((AnimationDrawable) loaidngimage.getBackground()).stop();
         loaidngimage.setVisibility(View.GONE);
     }
 

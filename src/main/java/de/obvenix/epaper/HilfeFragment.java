@@ -73,14 +73,14 @@ public class HilfeFragment extends M31FragmentExt {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_hilfe, container, false);
 
-        final TextView androidversion   = (TextView)view.findViewById(R.id.androidversion);
-        final TextView urlwebsite       = (TextView)view.findViewById(R.id.urlwebsite_textview);
-        status                          = (TextView)view.findViewById(R.id.status);
-        final TextView geraeteid        = (TextView)view.findViewById(R.id.geraeteid);
+        final TextView androidversion   = view.findViewById(R.id.androidversion);
+        final TextView urlwebsite       = view.findViewById(R.id.urlwebsite_textview);
+        status                          = view.findViewById(R.id.status);
+        final TextView geraeteid        = view.findViewById(R.id.geraeteid);
         urlwebsite.setText(AppConfig.urlWebsite);
-        RelativeLayout faq_btn          = (RelativeLayout)view.findViewById(R.id.faq_btn);
-        RelativeLayout emailsend_btn    = (RelativeLayout)view.findViewById(R.id.emailsend_btn);
-        RelativeLayout url_btn          = (RelativeLayout)view.findViewById(R.id.url_btn);
+        RelativeLayout faq_btn          = view.findViewById(R.id.faq_btn);
+        RelativeLayout emailsend_btn    = view.findViewById(R.id.emailsend_btn);
+        RelativeLayout url_btn          = view.findViewById(R.id.url_btn);
 
         // Shows the app's own version name. A lookup failure is only logged, and the field keeps
         // its layout text.
@@ -203,7 +203,7 @@ public class HilfeFragment extends M31FragmentExt {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
 
-        final WebView webview = (WebView)alertLayout.findViewById(R.id.webview);
+        final WebView webview = alertLayout.findViewById(R.id.webview);
         webview.setWebChromeClient(new WebChromeClient());
         webview.setWebViewClient(new WebViewClient());
         WebSettings webSettings = webview.getSettings();

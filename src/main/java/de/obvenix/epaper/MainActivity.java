@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
         FirebaseApp.initializeApp(MainActivity.this);
         mPref = getSharedPreferences("appconfig", MODE_PRIVATE);
-        logoutblocker = (LinearLayout) findViewById(R.id.logoutblocker);
+        logoutblocker = findViewById(R.id.logoutblocker);
         // The start page receives 1 as art_steuerung; taps from the menus always pass 0.
         if (AppConfig.startfirstsite == true) {
             runFragment(StartPage.class, 1, 0, null);
@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         }
 
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        mainToolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        lockTextA = (TextView) findViewById(R.id.lockTextA);
-        lockTextB = (TextView) findViewById(R.id.lockTextB);
+        mainToolbar = findViewById(R.id.mainToolbar);
+        lockTextA = findViewById(R.id.lockTextA);
+        lockTextB = findViewById(R.id.lockTextB);
         //Show pushmessage if there is any
         String pushmessage = mPref.getString("pushmessage", "");
         // The stored push message is shown once, then cleared below so the next start does not
@@ -271,14 +271,14 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
         config = new AppConfig();
 
-        CustomListView menulistview = (CustomListView) findViewById(R.id.menulistview);
-        menuscrollview = (ScrollView) findViewById(R.id.menuscrollview);
-        toolbarbutton_container = (LinearLayout) findViewById(R.id.toolbarbutton_container);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        CustomListView menueeinstellungenlistview = (CustomListView) findViewById(
+        CustomListView menulistview = findViewById(R.id.menulistview);
+        menuscrollview = findViewById(R.id.menuscrollview);
+        toolbarbutton_container = findViewById(R.id.toolbarbutton_container);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        CustomListView menueeinstellungenlistview = findViewById(
                 R.id.menueinstellungenlistview);
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View popupView = layoutInflater.inflate(R.layout.anmelde_flyout_layout, null);
         popupWindowAccount = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -534,13 +534,13 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
         //Popupwindow
 
-        final Button abbrechen_btn = (Button) popupView.findViewById(R.id.abbrechen_btn);
-        loadingimage = (ProgressBar) popupView.findViewById(R.id.loadingimage);
-        anmelde_btn = (Button) popupView.findViewById(R.id.anmelde_btn);
-        Switch betrieberdaten_speichern_switch = (Switch) popupView.findViewById(R.id.datenspeichern_switch);
-        benutzer_edittext = (EditText) popupView.findViewById(R.id.benutzer_edittext);
-        passwort_edittext = (EditText) popupView.findViewById(R.id.passwort_edittext);
-        restorePW_btn = (Button) popupView.findViewById(R.id.restorePWButton);
+        final Button abbrechen_btn = popupView.findViewById(R.id.abbrechen_btn);
+        loadingimage = popupView.findViewById(R.id.loadingimage);
+        anmelde_btn = popupView.findViewById(R.id.anmelde_btn);
+        Switch betrieberdaten_speichern_switch = popupView.findViewById(R.id.datenspeichern_switch);
+        benutzer_edittext = popupView.findViewById(R.id.benutzer_edittext);
+        passwort_edittext = popupView.findViewById(R.id.passwort_edittext);
+        restorePW_btn = popupView.findViewById(R.id.restorePWButton);
         betrieberdaten_speichern_switch.setChecked(true);
 
         mEvivaLoginHelper = new EvivaLoginHelper(this, null, null, true, this);
@@ -625,8 +625,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         });
 
 
-        final LinearLayout inet_info_container = (LinearLayout) findViewById(R.id.inet_info_container);
-        final TextView inet_info_textview = (TextView) findViewById(R.id.inet_info_textview);
+        final LinearLayout inet_info_container = findViewById(R.id.inet_info_container);
+        final TextView inet_info_textview = findViewById(R.id.inet_info_textview);
 
         // Polls connectivity: each run reschedules itself every 6000 ms until onPause or onStop
         // removes it. resumeSession starts the chain.
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         WebView wv;
 
         final View view = getLayoutInflater().inflate(R.layout.fragment_webview, null);
-        wv = (WebView) view.findViewById(R.id.webview);
+        wv = view.findViewById(R.id.webview);
 
         wv.setWebChromeClient(new WebChromeClient());
         wv.setWebViewClient(new WebViewClient());
@@ -1013,8 +1013,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             dialog.setContentView(shop);
 
-            einmonatInAppBTN = (Button) shop.findViewById(R.id.einenmonat_btn);
-            einzelausgabeBTN = (Button) shop.findViewById(R.id.einzelausgabe_btn);
+            einmonatInAppBTN = shop.findViewById(R.id.einenmonat_btn);
+            einzelausgabeBTN = shop.findViewById(R.id.einzelausgabe_btn);
             TextView einzelausgabeaboname = shop.findViewById(R.id.einzel_name_txtview);
             TextView einzelausgabedesc = shop.findViewById(R.id.einzel_desc_txtview);
             TextView txtview = shop.findViewById(R.id.premiumText);
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
         mBillingClient.checkPurchaseAccess(this, purchases -> {
             if (purchases.size() > 0) {
-                einmonatInAppBTN.setBackgroundColor((int) 0xffdbdbdb);
+                einmonatInAppBTN.setBackgroundColor(0xffdbdbdb);
                 einmonatInAppBTN.setEnabled(false);
             }
             if (mIsSubscription)

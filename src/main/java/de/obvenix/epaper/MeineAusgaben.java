@@ -129,17 +129,17 @@ public class MeineAusgaben extends M31FragmentExt implements IssueDelegate{
                 if(action == 0){
                     int standardView = pref.getInt("standardview", 0);
                     if(standardView == 0){
-                        mListener.runFragment(einzelseite_pdf_ansicht.class, issueModel.id, 0, (IssuesModel)issueModel);
+                        mListener.runFragment(einzelseite_pdf_ansicht.class, issueModel.id, 0, issueModel);
                     }else if(standardView == 1){
-                        mListener.runFragment(AusgabenViewpager.class, 0, issueModel.id, (IssuesModel)issueModel);
+                        mListener.runFragment(AusgabenViewpager.class, 0, issueModel.id, issueModel);
                     }
                 }else if(action == 1){
-                    mListener.runFragment(Beilagen.class, issueModel.id, 0, (IssuesModel)issueModel);
+                    mListener.runFragment(Beilagen.class, issueModel.id, 0, issueModel);
                 }
             }
         }else{
             if(mListener != null){
-                mListener.openAboDialog((IssuesModel)issueModel);
+                mListener.openAboDialog(issueModel);
             }
         }
     }

@@ -75,7 +75,7 @@ public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
                 "event_screen");
         FirebaseOpts.sendFirebaseAnalytics(event, getContext().getApplicationContext());
 
-        mWebview = (WebView)view.findViewById(R.id.landingpage_webview);
+        mWebview = view.findViewById(R.id.landingpage_webview);
         mWebview.getSettings().setJavaScriptEnabled(true); // enable javascript
         mWebview.setWebChromeClient(new WebChromeClient());
         // Remote debugging of the WebViews only in a debuggable build.
@@ -99,7 +99,7 @@ public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
         mAppConfig = new AppConfig();
         // The activity's intent must carry the unzipped bundle directory as a File under
         // "unzippath".
-        File unzipdir = ((File)getActivity().getIntent().getExtras().getSerializable("unzippath"));
+        File unzipdir = (File) getActivity().getIntent().getExtras().getSerializable("unzippath");
         File indexfile = new File(unzipdir + "/files/index.html");
         // The file is served through the FileProvider authority "<package>.provider", which must
         // cover the bundle path, otherwise getUriForFile throws.

@@ -76,23 +76,23 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tutorial_page3, container, false);
 
-        benutzername_edit = (EditText) view.findViewById(R.id.benutzername_edit);
-        passwort_edit = (EditText) view.findViewById(R.id.passwort_edit);
+        benutzername_edit = view.findViewById(R.id.benutzername_edit);
+        passwort_edit = view.findViewById(R.id.passwort_edit);
 
-        prgbar_anmeldung = (ProgressBar) view.findViewById(R.id.prgbar_anmeldung);
+        prgbar_anmeldung = view.findViewById(R.id.prgbar_anmeldung);
 
-        weiter_btn = (Button) view.findViewById(R.id.weiter_btn);
-        anmelde_btn = (Button) view.findViewById(R.id.anmelde_btn);
+        weiter_btn = view.findViewById(R.id.weiter_btn);
+        anmelde_btn = view.findViewById(R.id.anmelde_btn);
 
-        anmelden_layout = (LinearLayout) view.findViewById(R.id.anmelden_layout);
-        anmelden_layout_finished = (LinearLayout) view.findViewById(R.id.anmelden_layout_finished);
+        anmelden_layout = view.findViewById(R.id.anmelden_layout);
+        anmelden_layout_finished = view.findViewById(R.id.anmelden_layout_finished);
 
-        textview_hallo = (TextView) view.findViewById(R.id.textview_hallo);
-        textview_salutation = (TextView) view.findViewById(R.id.textview_salutation);
-        textview_surname = (TextView) view.findViewById(R.id.textview_surname);
-        textview_custid = (TextView) view.findViewById(R.id.textview_custid);
+        textview_hallo = view.findViewById(R.id.textview_hallo);
+        textview_salutation = view.findViewById(R.id.textview_salutation);
+        textview_surname = view.findViewById(R.id.textview_surname);
+        textview_custid = view.findViewById(R.id.textview_custid);
 
-        Button zurueck_btn = (Button) view.findViewById(R.id.zurueck_btn);
+        Button zurueck_btn = view.findViewById(R.id.zurueck_btn);
 
         // A stored user takes precedence over legacy login data. Either one triggers an automatic
         // login each time the view is created.

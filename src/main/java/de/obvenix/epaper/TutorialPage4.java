@@ -62,8 +62,8 @@ public class TutorialPage4 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tutorial_page4, container, false);
 
-        Button los_btn = (Button) view.findViewById(R.id.los_btn);
-        Button zurueck_btn = (Button) view.findViewById(R.id.zurueck_btn);
+        Button los_btn = view.findViewById(R.id.los_btn);
+        Button zurueck_btn = view.findViewById(R.id.zurueck_btn);
 
         los_btn.setOnClickListener(v -> {
 

@@ -62,10 +62,10 @@ public class aboShop extends M31FragmentExt {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_abo_shop, container, false);
 
-        einmonatBTN = (Button) view.findViewById(R.id.einenmonat_btn);
-        einzelausgabeBTN = (Button) view.findViewById(R.id.einzelausgabe_btn);
-        premiumText = (TextView) view.findViewById(R.id.premiumText);
-        close_btn = (ImageView) view.findViewById(R.id.close_button);
+        einmonatBTN = view.findViewById(R.id.einenmonat_btn);
+        einzelausgabeBTN = view.findViewById(R.id.einzelausgabe_btn);
+        premiumText = view.findViewById(R.id.premiumText);
+        close_btn = view.findViewById(R.id.close_button);
 
         if(getContext() != null && getContext().getApplicationContext() != null) {
             premiumText.setTypeface(Typeface.createFromAsset(getContext().getApplicationContext().getAssets(), "fonts/georgia.ttf"));

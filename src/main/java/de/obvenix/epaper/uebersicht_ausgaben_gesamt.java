@@ -144,14 +144,14 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_uebersicht_ausgaben_gesamt, container, false);
-        recyclerViewIssues = (RecyclerView) view.findViewById(R.id.recyclerViewIssues);
+        recyclerViewIssues = view.findViewById(R.id.recyclerViewIssues);
 
         // Must follow the findViewById above, because setConfiguration attaches the layout manager
         // only when recyclerViewIssues is non-null.
         setConfiguration(getResources().getConfiguration(), displaymoreitems);
 
-        this.loadingimage = (ProgressBar) view.findViewById(R.id.loadingimage);
-        this.btn_oldissuesload = (Button) view.findViewById(R.id.btn_oldissuesload);
+        this.loadingimage = view.findViewById(R.id.loadingimage);
+        this.btn_oldissuesload = view.findViewById(R.id.btn_oldissuesload);
 
         this.swipeContainer = view.findViewById(R.id.swipeContainer);
         this.filter_cont = view.findViewById(R.id.filter_cont);

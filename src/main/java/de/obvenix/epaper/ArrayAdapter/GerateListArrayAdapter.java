@@ -54,7 +54,7 @@ public class GerateListArrayAdapter extends BaseAdapter {
 
     public long getItemId(int pos) {
         // Ids are plain positions, so they shift after a removal.
-        return (long) pos;
+        return pos;
     }
 
     public View getView(int position, View content, ViewGroup parent) {
@@ -64,9 +64,9 @@ public class GerateListArrayAdapter extends BaseAdapter {
         if (content == null) {
             content = View.inflate(this.context, R.layout.geraeteliste_row, null);
             holder = new normalContentViewHolder();
-            holder.gerateid = (TextView) content.findViewById(R.id.gerateid);
-            holder.geratesystem = (TextView) content.findViewById(R.id.geratesystem);
-            holder.device_delete = (Button) content.findViewById(R.id.device_delete);
+            holder.gerateid = content.findViewById(R.id.gerateid);
+            holder.geratesystem = content.findViewById(R.id.geratesystem);
+            holder.device_delete = content.findViewById(R.id.device_delete);
             content.setTag(holder);
         } else {
             holder = (normalContentViewHolder) content.getTag();

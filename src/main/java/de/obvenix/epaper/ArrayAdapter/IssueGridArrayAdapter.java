@@ -232,7 +232,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public long getItemId(int pos) {
         // Ids are plain positions and are not stable across list changes.
-        return (long) pos;
+        return pos;
     }
 
     public static class AusgabenViewHolder extends RecyclerView.ViewHolder {
@@ -251,16 +251,16 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public AusgabenViewHolder(View itemView) {
             super(itemView);
             textA = itemView.findViewById(R.id.issue_date_text);
-            previewThumb = (ImageView) itemView.findViewById(R.id.issue_preview_image);
-            container = (LinearLayout) itemView.findViewById(R.id.container);
-            loeschenbtn = (ImageView) itemView.findViewById(R.id.loeschenbtn);
-            prgring = (ProgressBar) itemView.findViewById(R.id.prgring);
-            loadingimage = (ImageView) itemView.findViewById(R.id.loadingimage);
-            cloudicon_edge = (ImageView) itemView.findViewById(R.id.cloudicon_edge);
-            beilagen_btn = (LinearLayout) itemView.findViewById(R.id.beilagen_btn);
-            container_wrapper = (LinearLayout) itemView.findViewById(R.id.container_wrapper);
-            ausgaben_footer_date_offlinestate = (LinearLayout) itemView.findViewById(R.id.ausgaben_footer_date_offlinestate);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            previewThumb = itemView.findViewById(R.id.issue_preview_image);
+            container = itemView.findViewById(R.id.container);
+            loeschenbtn = itemView.findViewById(R.id.loeschenbtn);
+            prgring = itemView.findViewById(R.id.prgring);
+            loadingimage = itemView.findViewById(R.id.loadingimage);
+            cloudicon_edge = itemView.findViewById(R.id.cloudicon_edge);
+            beilagen_btn = itemView.findViewById(R.id.beilagen_btn);
+            container_wrapper = itemView.findViewById(R.id.container_wrapper);
+            ausgaben_footer_date_offlinestate = itemView.findViewById(R.id.ausgaben_footer_date_offlinestate);
+            cardView = itemView.findViewById(R.id.cardview);
         }
     }
 
@@ -272,10 +272,10 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public WeekliInsertsViewHolder(View itemView) {
             super(itemView);
-            webview = (WebView) itemView.findViewById(R.id.webview);
-            loadingimage = (ProgressBar) itemView.findViewById(R.id.loadingimage);
-            webviewContainer = (RelativeLayout) itemView.findViewById(R.id.webviewContainer);
-            nowifi_icon = (ImageView) itemView.findViewById(R.id.nowifi_icon);
+            webview = itemView.findViewById(R.id.webview);
+            loadingimage = itemView.findViewById(R.id.loadingimage);
+            webviewContainer = itemView.findViewById(R.id.webviewContainer);
+            nowifi_icon = itemView.findViewById(R.id.nowifi_icon);
         }
     }
 
@@ -284,7 +284,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public WerbungViewHolder(View itemView) {
             super(itemView);
-            adcontainer = (LinearLayout) itemView.findViewById(R.id.adcontainer);
+            adcontainer = itemView.findViewById(R.id.adcontainer);
         }
     }
 

@@ -126,11 +126,11 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
         ViewHolder(View itemView) {
             super(itemView);
 
-            textA = (TextView) itemView.findViewById(R.id.issue_date_text);
-            previewThumb = (ImageView) itemView.findViewById(R.id.issue_preview_image);
-            container = (LinearLayout) itemView.findViewById(R.id.container);
-            loeschenbtn = (ImageView) itemView.findViewById(R.id.loeschenbtn);
-            cardview = (CardView) itemView.findViewById(R.id.cardview);
+            textA = itemView.findViewById(R.id.issue_date_text);
+            previewThumb = itemView.findViewById(R.id.issue_preview_image);
+            container = itemView.findViewById(R.id.container);
+            loeschenbtn = itemView.findViewById(R.id.loeschenbtn);
+            cardview = itemView.findViewById(R.id.cardview);
             // Only thumbnail clicks are reported, not clicks on the rest of the card.
             previewThumb.setOnClickListener(this);
 
