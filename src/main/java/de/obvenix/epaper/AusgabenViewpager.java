@@ -84,8 +84,8 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2 = getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
 
         // Must run before any Document is opened below.

@@ -22,6 +22,7 @@ import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.Interfaces.IssueDelegate;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Models.IssuesModel;
+import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.DBAsyncTasks;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.IssueViewAuthorization;
@@ -56,8 +57,8 @@ public class Beilagen extends M31FragmentExt implements IssueDelegate{
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Bundle.getInt returns 0 for a missing key.
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2 = getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
         //Set sharedpreferences file
         mPref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);

@@ -60,8 +60,8 @@ public class HilfeFragment extends M31FragmentExt {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2 = getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
 
         config = new AppConfig();

@@ -815,8 +815,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     	try { 
         M31FragmentExt fragment = (M31FragmentExt) newFragment.newInstance();
         Bundle args = new Bundle();
-        args.putInt("frag_args_1_string", art_steuerung);
-        args.putInt("frag_args_2_string", zoestruktur_steuerung);
+        args.putInt(AppConfig.FRAGARGS1INT, art_steuerung);
+        args.putInt(AppConfig.FRAGARGS2INT, zoestruktur_steuerung);
         fragment.setArguments(args);
         fragment.mObject = o;
 
@@ -1134,8 +1134,6 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
     private void pauseSession() {
 
-        int clientID = 1;
-
         AppController appController = AppController.getInstance();
 
         if (appController != null) {
@@ -1153,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
                 params.put("methodName", "evivaSessionPause");
                 params.put("namespace", "m31\\API\\EvivaMethods");
-                params.put("args", "{\"sessionID\": " + "\"" + session + "\"" + ", \"clientID\": " + clientID + "}");
+                params.put("args", "{\"sessionID\": " + "\"" + session + "\"" + ", \"clientID\": " + AppConfig.clientID + "}");
 
 
                 PostRequestWithVolley mReq = new PostRequestWithVolley(AppConfig.getDeviceRequestURL(), this, params, new VolleyPostResponseDelegate() {

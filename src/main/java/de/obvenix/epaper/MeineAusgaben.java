@@ -22,6 +22,7 @@ import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.Interfaces.IssueDelegate;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Models.IssuesModel;
+import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.FirebaseOpts;
@@ -72,8 +73,8 @@ public class MeineAusgaben extends M31FragmentExt implements IssueDelegate{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2 = getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
 
         DBConnect.initialize(getActivity());

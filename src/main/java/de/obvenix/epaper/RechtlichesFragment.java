@@ -34,8 +34,8 @@ public class RechtlichesFragment extends M31FragmentExt {
         if (getArguments() != null) {
             // getInt yields 0 for a missing key, so a bundle without these keys still sets both
             // fields.
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2 = getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
         config=new AppConfig();
     }

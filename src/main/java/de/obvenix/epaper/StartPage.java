@@ -54,8 +54,8 @@ public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2 = getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
 
         pref = getActivity().getSharedPreferences("appconfig", Context.MODE_PRIVATE);

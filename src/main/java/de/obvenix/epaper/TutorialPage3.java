@@ -23,6 +23,7 @@ import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.EvivaLoginUtils.UserProductsModel;
 import de.obvenix.epaper.Interfaces.LoginHelperDelegate;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
+import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.FirebaseOpts;
@@ -61,8 +62,8 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2= getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2= getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
         // DBConnect must be initialized before getInstance(). It gets the application context,
         // which outlives this fragment.

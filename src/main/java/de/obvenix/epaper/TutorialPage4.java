@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
+import de.obvenix.epaper.util.AppConfig;
 
 import java.io.File;
 import java.io.Serializable;
@@ -40,8 +41,8 @@ public class TutorialPage4 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2= getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2= getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
 
         if(getContext() != null && getContext().getApplicationContext() != null) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
+import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.billing.BillingUtils;
 
@@ -44,8 +45,8 @@ public class aboShop extends M31FragmentExt {
         if (getArguments() != null) {
             // The issue id is passed to single-issue purchases. It is 0 if the bundle lacks the
             // key.
-            mIssueID = getArguments().getInt("frag_args_1_string");
-            mParam2= getArguments().getInt("frag_args_2_string");
+            mIssueID = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2= getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
 
         DBConnect.initialize(getContext().getApplicationContext());

@@ -55,7 +55,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements M31JsonFe
         mPref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
         // Die Listen übergeben die id der Ausgabe (dann die zuletzt gelesene Seite), die
         // Seitenübersicht den Index der Seite.
-        int param1 = getArguments() != null ? getArguments().getInt("frag_args_1_string") : 0;
+        int param1 = getArguments() != null ? getArguments().getInt(AppConfig.FRAGARGS1INT) : 0;
         mSeite = param1 == mIssue.id ? mPref.getInt("lastsite_" + mIssue.id, 0) : param1;
 
         ladeSeitenliste(getContext(), mIssue, this);

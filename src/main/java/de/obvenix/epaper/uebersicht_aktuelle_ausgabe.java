@@ -37,7 +37,7 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements M31Js
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_uebersicht_aktuelle_ausgabe, container, false);
         mListView = view.findViewById(R.id.artikel_list);
-        int id = getArguments().getInt("frag_args_2_string");
+        int id = getArguments().getInt(AppConfig.FRAGARGS2INT);
         DBConnect db = DBConnect.getInstance();
         mIssue = id == 0 ? db.GetIssuesWithPages(false).getFirst() : db.GetIssueByID(id);
         if (db.isElementsLoad(mIssue.id)) {

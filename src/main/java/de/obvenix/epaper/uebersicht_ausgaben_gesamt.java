@@ -98,8 +98,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(AppConfig.FRAGARGS1INT);
+            mParam2 = getArguments().getInt(AppConfig.FRAGARGS2INT);
         }
 
         DBConnect.initialize(this.getContext().getApplicationContext());
@@ -223,8 +223,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 // In preview mode with fewer than three issues, the adapter keeps
                                 // its previous list.
                                 if (!displaymoreitems) {
-                                    if (list.size() >= 3) {
-                                        List<IssuesModel> shortlist = (list).subList(0, 3);
+                                    if (list.size() >= AppConfig.maxIssuesAtStart) {
+                                        List<IssuesModel> shortlist = list.subList(0, AppConfig.maxIssuesAtStart);
                                         LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
                                         shortnewlist.addAll(shortlist);
 
@@ -387,8 +387,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 // granted when the user's access level covers the issue or the issue has no
                 // paywall. Otherwise openAboDialog is called.
                 mBillingClient.checkPurchaseAccess(this.getContext(), skuDetailsList -> {
-                    int TestVar = skuDetailsList.size();
-                    if (TestVar > 0) {
+                    if (skuDetailsList.size() > 0) {
                         isAccessGranted(true, issue, mode);
                     } else if (ivAuth.UserMinAccessLevelAuth(issue) || !issue.paywall) {
                         isAccessGranted(true, issue, mode);
@@ -419,7 +418,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                                 @Override
                                                 public void didGetFromDB(LinkedList<IssuesModel> result) {
                                                     if (!displaymoreitems) {
-                                                        List<IssuesModel> shortlist = result.subList(0, Math.min(3, result.size()));
+                                                        List<IssuesModel> shortlist = result.subList(0, Math.min(AppConfig.maxIssuesAtStart, result.size()));
                                                         LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
                                                         shortnewlist.addAll(shortlist);
 
@@ -598,7 +597,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
                                     if (getContext() != null && getContext().getApplicationContext()!=null && getContext().getApplicationContext().getFilesDir() != null) {
                                         if (!displaymoreitems) {
-                                            List<IssuesModel> shortlist = result.subList(0, Math.min(3, result.size()));
+                                            List<IssuesModel> shortlist = result.subList(0, Math.min(AppConfig.maxIssuesAtStart, result.size()));
                                             LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
                                             shortnewlist.addAll(shortlist);
 
@@ -682,7 +681,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 public void didGetFromDB(LinkedList<IssuesModel> result) {
                     if (getContext() != null && getContext().getApplicationContext()!=null&& getContext().getApplicationContext().getFilesDir() != null) {
                         list = result;
-                        List<IssuesModel> shortlist = (list).subList(0, Math.min(3, list.size()));
+                        List<IssuesModel> shortlist = list.subList(0, Math.min(AppConfig.maxIssuesAtStart, list.size()));
                         LinkedList<IssuesModel> shortnewlist = new LinkedList<>();
                         shortnewlist.addAll(shortlist);
 

@@ -96,7 +96,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        if (viewType == 0) {
+        if (viewType == AUSGABEN_HOLDER_TYP) {
             View v = LayoutInflater.from(context).inflate(R.layout.ausgaben_layout, parent, false);
             // In small-width mode items get a fixed 210 dp width. Otherwise they fill the parent
             // width.

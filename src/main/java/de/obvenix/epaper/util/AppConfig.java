@@ -90,8 +90,7 @@ public class AppConfig {
     public static final String FRAGARGS2INT = "frag_args_2_string";
 
     static String[] getFreeIssues(){
-        String[] tmp={"Beilage"};
-        return tmp;
+        return new String[]{"Beilage"};
     }
 
     public static Integer minaccesslevel = 20;
@@ -119,13 +118,11 @@ public class AppConfig {
     }
 
     public static String getDeviceRequestURL() {
-        String backendurl="https://epaper.publisher.example/PortalDeviceManager/request.php";
-        return backendurl;
+        return "https://epaper.publisher.example/PortalDeviceManager/request.php";
     }
 
     public static String getSessionRequestURL(){
-        String backendurl="https://backstage.login.example/portallogin2/requestV2.php";
-        return backendurl;
+        return "https://backstage.login.example/portallogin2/requestV2.php";
     }
 
 
