@@ -64,7 +64,7 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
     private TextView header_zeitungstitle;
     private LinearLayout btn_zureinzelartikel_ausgabe;
     TextView statustext;
-    private ImageView loaidngimage;
+    private ImageView loadingimage;
     private int offset;
 
     private AppConfig conf;
@@ -108,12 +108,12 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
         gridviewissuepages = view.findViewById(R.id.gridviewissuepages);
         header_zeitungstitle = view.findViewById(R.id.header_zeitungstitle);
         btn_zureinzelartikel_ausgabe = view.findViewById(R.id.btn_zureinzelartikel_ausgabe);
-        loaidngimage = view.findViewById(R.id.loadingimage);
+        loadingimage = view.findViewById(R.id.loadingimage);
         statustext = view.findViewById(R.id.statustext);
         final LinearLayout header_cont = view.findViewById(R.id.header_cont);
 
-        ((AnimationDrawable) loaidngimage.getBackground()).start();
-        loaidngimage.setVisibility(View.VISIBLE);
+        ((AnimationDrawable) loadingimage.getBackground()).start();
+        loadingimage.setVisibility(View.VISIBLE);
 
         // The database holds only the first page of an issue that was never opened in the reader.
         if (issue != null && M31Utils.isOnline(getContext().getApplicationContext())) {
@@ -187,11 +187,11 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
                         // is kept.
                         pdfname = pdfname.substring(pdfname.lastIndexOf('/') + 1);
                         File file = new File(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issue.id + "/" + pdfname);
-                        Document car_doc = new Document();
+                        Document pdfDocument = new Document();
                         // The document is opened only as a probe and closed right away. Results -3
                         // and -10 count as "not yet on disk" and trigger a download.
-                        int res = car_doc.Open(file.getAbsolutePath(), "");
-                        car_doc.Close();
+                        int res = pdfDocument.Open(file.getAbsolutePath(), "");
+                        pdfDocument.Close();
                         if (res == -3 || res == -10) {
                             statustext.setVisibility(View.VISIBLE);
                             if (M31Utils.isOnline(getContext().getApplicationContext())) {
@@ -245,9 +245,9 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
                             pdfname = pdfname.substring(pdfname.lastIndexOf('/') + 1);
 
                             File fil = new File(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issue.id + "/" + pdfname);
-                            Document car = new Document();
-                            int re = car.Open(fil.getAbsolutePath(), "");
-                            car.Close();
+                            Document pdfDocument = new Document();
+                            int re = pdfDocument.Open(fil.getAbsolutePath(), "");
+                            pdfDocument.Close();
 
                             if(!fil.exists() || re == -3 || re == -10){
                                 Toast.makeText(getContext().getApplicationContext(), "Diese Seite ist noch nicht geladen!", Toast.LENGTH_LONG).show();
@@ -268,8 +268,8 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
             }
         }
 
-        ((AnimationDrawable) loaidngimage.getBackground()).stop();
-        loaidngimage.setVisibility(View.GONE);
+        ((AnimationDrawable) loadingimage.getBackground()).stop();
+        loadingimage.setVisibility(View.GONE);
     }
 
     @Override

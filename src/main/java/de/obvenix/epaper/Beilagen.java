@@ -302,13 +302,13 @@ public class Beilagen extends M31FragmentExt implements IssueDelegate{
     private static class DBGettask extends AsyncTask<String, Void, Void> {
 
 
-        DBGettask(Context context, DBTaskDelegate delegate, IssuesModel issues){
+        DBGettask(Context context, DBTaskDelegate delegate, IssuesModel issue){
             mDelegate = delegate;
             // initialize must run before getInstance; only the application context is passed, so
             // the task does not hold the activity.
             DBConnect.initialize(context);
             mDB = DBConnect.getInstance();
-            mIssue = issues;
+            mIssue = issue;
         }
 
         private DBConnect mDB;

@@ -163,10 +163,10 @@ public class HilfeFragment extends M31FragmentExt {
                     @Override
                     public void onSuccess(String result) {
                         try {
-                            JSONObject obbj = new JSONObject(result);
+                            JSONObject responseObject = new JSONObject(result);
                             // A body without a "response" object throws JSONException, which is
                             // only logged, so the status text stays unchanged.
-                            if(obbj.getJSONObject("response").optInt("status") == DEVICE_NOT_FOUND){
+                            if(responseObject.getJSONObject("response").optInt("status") == DEVICE_NOT_FOUND){
                                 status.setText("Gerät nicht registriert");
                             }else{
                                 status.setText("Gerät registriert");

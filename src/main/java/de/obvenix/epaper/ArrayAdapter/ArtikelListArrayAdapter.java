@@ -36,7 +36,7 @@ public class ArtikelListArrayAdapter extends ArrayAdapter<PageElementModel> impl
         View view = super.getView(position, convertView, parent);
         PageElementModel item = getItem(position);
         ((TextView) view.findViewById(android.R.id.text1)).setText(item.articletitle);
-        ((TextView) view.findViewById(android.R.id.text2)).setText(item.artitleteaser);
+        ((TextView) view.findViewById(android.R.id.text2)).setText(item.articleteaser);
         return view;
     }
 

@@ -32,24 +32,24 @@ import org.json.JSONObject;
 public class GerateListArrayAdapter extends BaseAdapter {
     int REQUEST_SUCCESS = 257;
     int REQUEST_FAILURE = 4096;
-    private LinkedList<Device> fileList;
+    private LinkedList<Device> devices;
     private Context context;
     private DetaildViewDelegate mdelegate;
 
     /**
      * The list is kept by reference and is not copied.
      */
-    public GerateListArrayAdapter(Context c, LinkedList<Device> ufiles) {
+    public GerateListArrayAdapter(Context c, LinkedList<Device> devices) {
         this.context = c;
-        this.fileList = ufiles;
+        this.devices = devices;
     }
 
     public int getCount() {
-        return this.fileList.size();
+        return this.devices.size();
     }
 
     public Device getItem(int pos) {
-        return (Device) this.fileList.get(pos);
+        return this.devices.get(pos);
     }
 
     public long getItemId(int pos) {
@@ -116,10 +116,10 @@ public class GerateListArrayAdapter extends BaseAdapter {
                                 // leave the list unchanged and the dialog open. A reply without a
                                 // "response" object throws and is only logged.
                                 if (responseObject.optInt("status") ==REQUEST_SUCCESS) {
-                                    // fileList is the caller's list held by reference, so removing
+                                    // devices is the caller's list held by reference, so removing
                                     // here also changes the caller's list. Removal goes by
                                     // equality with the captured item, not by position.
-                                    fileList.remove(item);
+                                    devices.remove(item);
                                     notifyDataSetChanged();
                                     dialog.dismiss();
                                 }

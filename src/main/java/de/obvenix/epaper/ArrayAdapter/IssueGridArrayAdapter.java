@@ -42,7 +42,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private static final int AUSGABEN_HOLDER_TYP = 0;
     WebResourceError webViewError = null;
-    private LinkedList<IssuesModel> fileList;
+    private LinkedList<IssuesModel> issues;
     private AppConfig config;
     private Context context;
     private IssueDelegate mdelegate;
@@ -54,9 +54,9 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private boolean mShowissuefooter;
     private OnFragmentInteractionListener mFragListner;
 
-    public IssueGridArrayAdapter(Context c, LinkedList<IssuesModel> ufiles, IssueDelegate delegate, boolean showExtra, boolean showdeletebtn, boolean smallWidth, boolean showissuefooter, OnFragmentInteractionListener fraglistner) {
+    public IssueGridArrayAdapter(Context c, LinkedList<IssuesModel> issues, IssueDelegate delegate, boolean showExtra, boolean showdeletebtn, boolean smallWidth, boolean showissuefooter, OnFragmentInteractionListener fraglistner) {
         this.context = c;
-        this.fileList = new LinkedList<>(ufiles);
+        this.issues = new LinkedList<>(issues);
         this.mdelegate = delegate;
 
         DBConnect.initialize(context);
@@ -82,8 +82,8 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         issuesModelLinkedList.sort((model, model1) -> model1.getPubdate().compareTo(model.getPubdate()));
 
 
-        fileList.clear();
-        fileList.addAll(issuesModelLinkedList);
+        issues.clear();
+        issues.addAll(issuesModelLinkedList);
         notifyDataSetChanged();
     }
 
@@ -115,7 +115,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        IssuesModel item = this.fileList.get(position);
+        IssuesModel item = this.issues.get(position);
 
         if (holder instanceof AusgabenViewHolder) {
             AusgabenViewHolder hold = (AusgabenViewHolder) holder;
@@ -226,7 +226,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        return this.fileList.size();
+        return this.issues.size();
     }
 
     @Override

@@ -31,8 +31,8 @@ public class PageElementModel implements Comparable<PageElementModel> {
     public LinkedList<PageElementModel> childElementsArtikel=new LinkedList<>();
 
     public Integer articleID;
-    public String artitlelargeteaser;
-    public String artitleteaser;
+    public String articlelargeteaser;
+    public String articleteaser;
     public String articletitle;
     public String articlesubtitle;
     public String articletext;
@@ -86,9 +86,9 @@ public class PageElementModel implements Comparable<PageElementModel> {
             // non-numeric part throws NumberFormatException, which the JSONException handler does
             // not catch.
             String[]xy=jsonElement.getString("elementimagesize").split("x");
-            // This key is optional. When it is absent, artitlelargeteaser stays null.
+            // This key is optional. When it is absent, articlelargeteaser stays null.
             if(jsonElement.has("articlelargeteaser")) {
-                artitlelargeteaser = jsonElement.getString("articlelargeteaser");
+                articlelargeteaser = jsonElement.getString("articlelargeteaser");
             }else{
                 Log.d("Parser","kein largeteaser");
             }
@@ -107,7 +107,7 @@ public class PageElementModel implements Comparable<PageElementModel> {
             // "A B ".
             articletitle=jsonElement.getString("articletitle").replace("</p>"," ").replace("<p>","");
             articlesubtitle=jsonElement.getString("articlesubtitle").replace("</p>"," ").replace("<p>","");
-            artitleteaser=jsonElement.getString("articleteaser");
+            articleteaser=jsonElement.getString("articleteaser");
             articletext=jsonElement.getString("articletext");
             rawtext=jsonElement.getString("rawtext");
             editionpart=jsonElement.getString("editionpart");
@@ -196,9 +196,9 @@ public class PageElementModel implements Comparable<PageElementModel> {
                         "" );
                 ell.articlesubtitle = jsonObject.getString( "articlesubtitle" ).replace( "</p>", " " ).replace( "<p>",
                         "" );
-                ell.artitleteaser = jsonObject.getString( "articleteaser" );
+                ell.articleteaser = jsonObject.getString( "articleteaser" );
                 if(jsonObject.has( "articlelargeteaser" )) {
-                    ell.artitlelargeteaser = jsonObject.getString( "articlelargeteaser" );
+                    ell.articlelargeteaser = jsonObject.getString( "articlelargeteaser" );
                 }else{
                     Log.d("Parser","kein largeteaser");
                 }

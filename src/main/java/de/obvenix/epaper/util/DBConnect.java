@@ -290,7 +290,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 v.put("weight", e.weight);
                 v.put("articletitle", e.articletitle);
                 v.put("articlesubtitle", e.articlesubtitle);
-                v.put("articleteaser", e.artitleteaser);
+                v.put("articleteaser", e.articleteaser);
                 v.put("articletext", e.articletext);
                 v.put("pubdate", e.pubdate);
                 db.insertWithOnConflict("elements", null, v, SQLiteDatabase.CONFLICT_IGNORE);
@@ -344,7 +344,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 e.weight = c.getDouble(c.getColumnIndexOrThrow("weight"));
                 e.articletitle = c.getString(c.getColumnIndexOrThrow("articletitle"));
                 e.articlesubtitle = c.getString(c.getColumnIndexOrThrow("articlesubtitle"));
-                e.artitleteaser = c.getString(c.getColumnIndexOrThrow("articleteaser"));
+                e.articleteaser = c.getString(c.getColumnIndexOrThrow("articleteaser"));
                 e.articletext = c.getString(c.getColumnIndexOrThrow("articletext"));
                 e.pubdate = c.getString(c.getColumnIndexOrThrow("pubdate"));
                 e.istfavorit = c.getInt(c.getColumnIndexOrThrow("istfavorit")) == 1;
