@@ -50,7 +50,7 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private IssuePagesGridArrayAdapter array;
+    private IssuePagesGridArrayAdapter adapter;
     private DBConnect mDB;
     IssuesModel issue;
 
@@ -233,9 +233,9 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
 
                     header_zeitungstitle.setText(issue.name);
 
-                    array = new IssuePagesGridArrayAdapter(getContext().getApplicationContext(), issue.pages, false, issue.id);
+                    adapter = new IssuePagesGridArrayAdapter(getContext().getApplicationContext(), issue.pages, false, issue.id);
 
-                    array.setOnItemClickListener((itemView, pos) -> {
+                    adapter.setOnItemClickListener((itemView, pos) -> {
 
                         // Checks again at tap time, because downloads may still be running. The
                         // page opens only if the file exists and the probe succeeds.
@@ -261,7 +261,7 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
                     // when it is first filled.
                     setConfiguration(getResources().getConfiguration());
 
-                    gridviewissuepages.setAdapter(array);
+                    gridviewissuepages.setAdapter(adapter);
                 }
 
 
@@ -371,8 +371,8 @@ public class AusgabenViewpager extends M31FragmentExt implements PDFDownloadDele
     @Override
     public void DownloadCompleted() {
 
-        if(array != null && statustext != null){
-            array.notifyDataSetChanged();
+        if(adapter != null && statustext != null){
+            adapter.notifyDataSetChanged();
             statustext.setVisibility(View.GONE);
         }
     }

@@ -333,10 +333,9 @@ public class Beilagen extends M31FragmentExt implements IssueDelegate{
                             jsonObject = jsonArray.getJSONObject(i);
                             // Each id listed in the issue's beilagen JSON is looked up separately.
                             // Only the first row found is used, and ids with no row are skipped.
-                            LinkedList<IssuesModel> tmp = mDB.GetBeilagen(jsonObject.getInt("id"));
-                            if(tmp.size() > 0){
-                                IssuesModel issue = tmp.getFirst();
-                                mList.add(issue);
+                            LinkedList<IssuesModel> found = mDB.GetBeilagen(jsonObject.getInt("id"));
+                            if(found.size() > 0){
+                                mList.add(found.getFirst());
                             }
                         }
                     }

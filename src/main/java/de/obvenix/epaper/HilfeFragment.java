@@ -209,12 +209,11 @@ public class HilfeFragment extends M31FragmentExt {
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        M31JsonFetch b = new M31JsonFetch(getContext().getApplicationContext(), new M31JsonFetchDelegate() {
+        M31JsonFetch jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), new M31JsonFetchDelegate() {
             @Override
             public boolean didfinishFetchingJson(JSONObject result, Integer requestId) {
                 // A missing "content" field yields an empty string and a blank page.
-                String base64encoded = result.optString("content");
-                webview.loadDataWithBaseURL(null, base64encoded, "text/html", "UTF-8", null);
+                webview.loadDataWithBaseURL(null, result.optString("content"), "text/html", "UTF-8", null);
                 return false;
             }
 
@@ -225,13 +224,13 @@ public class HilfeFragment extends M31FragmentExt {
         }, 1);
 
         if(position == 0){
-            b.getJsonResponse(config.CompletePath+"getInfoData.php?info=agb", 1);
+            jsonFetch.getJsonResponse(config.CompletePath+"getInfoData.php?info=agb", 1);
         }else if(position == 1){
-            b.getJsonResponse(config.CompletePath+"getInfoData.php?info=datenschutz", 1);
+            jsonFetch.getJsonResponse(config.CompletePath+"getInfoData.php?info=datenschutz", 1);
         }else if(position == 2){
-            b.getJsonResponse(config.CompletePath+"getInfoData.php?info=impressum", 1);
+            jsonFetch.getJsonResponse(config.CompletePath+"getInfoData.php?info=impressum", 1);
         }else if(position == 3){
-            b.getJsonResponse(config.CompletePath+"getInfoData.php?info=faq", 1);
+            jsonFetch.getJsonResponse(config.CompletePath+"getInfoData.php?info=faq", 1);
         }
 
         alert.setView(alertLayout);

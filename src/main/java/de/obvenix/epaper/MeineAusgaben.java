@@ -26,7 +26,6 @@ import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.FirebaseOpts;
-import de.obvenix.epaper.util.IssueViewAuthorization;
 import de.obvenix.epaper.util.M31Utils;
 
 import java.io.File;
@@ -307,7 +306,6 @@ public class MeineAusgaben extends M31FragmentExt implements IssueDelegate{
     public void onItemClick(IssuesModel issueModel, Integer action, ProgressBar prgbar, ImageView loeschenbtn) {
         if(action == 0 || action == 1){
             if(this.getContext() != null && getContext().getApplicationContext() != null) {
-                new IssueViewAuthorization(getContext().getApplicationContext());
                 isAccessGranted(true, issueModel, action);
             }
         }else if(action == 2){

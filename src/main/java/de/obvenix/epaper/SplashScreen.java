@@ -67,7 +67,7 @@ public class SplashScreen extends AppCompatActivity{
         // Offline, it opens after 200 ms without fetching ads.
         if(M31Utils.isOnline(getApplicationContext())) {
             // Lädt das ZIP  Packet herunter und entpackt es
-            donwloadExtractPackage();
+            downloadExtractPackage();
             jsonFetch.getJsonResponse(config.CompletePath + "/getADData.php?appVersion=5.1:2500",0);
         } else
             setSplashScreen(200, new File(getFilesDir()+"/landingpage_extract/"));
@@ -148,7 +148,7 @@ public class SplashScreen extends AppCompatActivity{
             }
         }
     }
-    private void  donwloadExtractPackage(){
+    private void  downloadExtractPackage(){
 
         final String URL = new AppConfig().CompletePath +"landingpage/current3.arc";
         M31DownloadFile downloader;

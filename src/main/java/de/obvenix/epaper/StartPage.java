@@ -129,10 +129,10 @@ public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
                 obj = new JSONObject(param);
 
                 if(obj.has("card")){
-                    JSONObject cards = obj.getJSONObject("card");
+                    JSONObject card = obj.getJSONObject("card");
 
-                    int id = cards.getInt("id");
-                    String target = cards.getString("target");
+                    int id = card.getInt("id");
+                    String target = card.getString("target");
                     // Strips the app's routing prefix, e.g. "vc::WebView::seite.html" becomes
                     // "seite.html".
                     target = target.replace("vc::WebView::", "");
@@ -148,11 +148,11 @@ public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
                         case 4:
                         case 5:
                         case 6:
-                            Intent intent1 = new Intent(getContext().getApplicationContext(), MyWebView.class);
-                            intent1.putExtra("url", target);
+                            Intent intent = new Intent(getContext().getApplicationContext(), MyWebView.class);
+                            intent.putExtra("url", target);
                             // targets on the login portal get a login field
-                            intent1.putExtra("login", (target.contains("login-portal.example")));
-                            startActivity(intent1);
+                            intent.putExtra("login", target.contains("login-portal.example"));
+                            startActivity(intent);
                             break;
                         default:
                             break;
@@ -160,9 +160,9 @@ public class StartPage extends M31FragmentExt implements BuildRubrikenMenu{
                 }else if(obj.has("link")){
                     String link = obj.getString("link");
 
-                    Intent intent1 = new Intent(getContext().getApplicationContext(), MyWebView.class);
-                    intent1.putExtra("url", link);
-                    startActivity(intent1);
+                    Intent intent = new Intent(getContext().getApplicationContext(), MyWebView.class);
+                    intent.putExtra("url", link);
+                    startActivity(intent);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

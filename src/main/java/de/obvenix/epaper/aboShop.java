@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.util.AppConfig;
@@ -126,12 +128,12 @@ public class aboShop extends M31FragmentExt {
 
     private void starteInappKauf(String sku) {
 
-        mBillingClient.purchase(sku, "inapp", mIssueID, getActivity(), getContext());
+        mBillingClient.purchase(sku, BillingClient.ProductType.INAPP, mIssueID, getActivity(), getContext());
     }
 
     private void starteAboKauf(String sku) {
 
         // Subscriptions are not tied to an issue, so 0 is passed instead of mIssueID.
-        mBillingClient.purchase(sku, "subs", 0, getActivity(), getContext());
+        mBillingClient.purchase(sku, BillingClient.ProductType.SUBS, 0, getActivity(), getContext());
     }
 }

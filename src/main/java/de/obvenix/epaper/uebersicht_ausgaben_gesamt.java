@@ -118,10 +118,10 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
         if (getContext() != null && getContext().getApplicationContext() != null) {
             // Started before any view exists. The callbacks check recyclerViewIssues and
             // loadingimage for null, and onCreateView picks up an adapter built earlier.
-            M31JsonFetch jsonmodel = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+            M31JsonFetch jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
             // The timestamp makes every request URL unique, so no cached response is reused for
             // the issue list.
-            jsonmodel.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
+            jsonFetch.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
 
             pref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
         }
@@ -187,9 +187,6 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             }
         } else {
             btn_oldissuesload.setVisibility(View.VISIBLE);
-            if (getContext() != null) {
-                Context applicationContext = getContext().getApplicationContext();
-            }
         }
 
         this.loadingimage.setVisibility(View.VISIBLE);
@@ -212,8 +209,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                         loadingimage.setVisibility(View.VISIBLE);
                         loadingimage.setIndeterminate(true);
                     }
-                    M31JsonFetch jsonmodel = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
-                    jsonmodel.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
+                    M31JsonFetch jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+                    jsonFetch.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
                 } else {
                     DBAsyncTasks.DBGettask get = new DBAsyncTasks.DBGettask(this.getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                         @Override
@@ -323,8 +320,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 loadingimage.setVisibility(View.VISIBLE);
                 loadingimage.setIndeterminate(true);
             }
-            M31JsonFetch jsonmodel = new M31JsonFetch(this.getContext().getApplicationContext(), this, 200);
-            jsonmodel.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(this.getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
+            M31JsonFetch jsonFetch = new M31JsonFetch(this.getContext().getApplicationContext(), this, 200);
+            jsonFetch.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(this.getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
         }
     }
 
@@ -386,8 +383,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 // Access is granted when the callback's list is non-empty. Failing that, it is
                 // granted when the user's access level covers the issue or the issue has no
                 // paywall. Otherwise openAboDialog is called.
-                mBillingClient.checkPurchaseAccess(this.getContext(), skuDetailsList -> {
-                    if (skuDetailsList.size() > 0) {
+                mBillingClient.checkPurchaseAccess(this.getContext(), purchases -> {
+                    if (purchases.size() > 0) {
                         isAccessGranted(true, issue, mode);
                     } else if (ivAuth.UserMinAccessLevelAuth(issue) || !issue.paywall) {
                         isAccessGranted(true, issue, mode);
@@ -531,7 +528,6 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             Log.d("Speedtest","JSON Download Finish");
             LinkedList<IssuesModel> issueslist = new LinkedList<IssuesModel>();
 
-            LinkedList<IssuesModel> newissueslist;
             for (int i = 0; i < jObj.getJSONArray("issues").length(); i++) {
                 IssuesModel obj = new IssuesModel();
 
@@ -581,7 +577,6 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             if (getContext() != null && getContext().getApplicationContext()!=null) {
                 // The same list object goes to both the save task and the picture task; it is not
                 // a copy.
-                newissueslist = issueslist;
                 DBAsyncTasks.DBSavetask save = new DBAsyncTasks.DBSavetask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                     @Override
                     public void didSaveToDB() {
@@ -658,7 +653,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 // parallel rather than one after the other.
                 save.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                PictureLoadTask task = new PictureLoadTask(this, newissueslist);
+                PictureLoadTask task = new PictureLoadTask(this, issueslist);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (JSONException | ParseException e) {
@@ -949,11 +944,11 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
      */
     private static class PictureLoadTask extends AsyncTask<Integer, Integer, Void> {
         private IPictureDownloader mDelegate;
-        private LinkedList<IssuesModel> mIssue;
+        private LinkedList<IssuesModel> mIssues;
 
-        PictureLoadTask(IPictureDownloader del, LinkedList<IssuesModel> issue) {
-            this.mDelegate = del;
-            this.mIssue = issue;
+        PictureLoadTask(IPictureDownloader delegate, LinkedList<IssuesModel> issues) {
+            this.mDelegate = delegate;
+            this.mIssues = issues;
         }
 
         @Override
@@ -961,8 +956,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             // Without an AppController instance nothing is downloaded, but DownloadCompleted is
             // still reported.
             if (AppController.getInstance() != null) {
-                ImageDownloader t = new ImageDownloader(this.mIssue, AppController.getInstance(), this.mDelegate);
-                t.executeDownload();
+                ImageDownloader downloader = new ImageDownloader(this.mIssues, AppController.getInstance(), this.mDelegate);
+                downloader.executeDownload();
             }
             return null;
         }

@@ -58,7 +58,6 @@ public class GerateListArrayAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View content, ViewGroup parent) {
-        System.currentTimeMillis();
         final Device item = getItem(position);
         normalContentViewHolder holder;
         if (content == null) {
@@ -76,11 +75,11 @@ public class GerateListArrayAdapter extends BaseAdapter {
         holder.geratesystem.setText(item.system);
 
         // the own device cannot be removed from the list
-        String ret = Settings.Secure.getString(AppController.getInstance().getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(AppController.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Rows for this device hide the delete button. The stored device id is compared to the
         // Settings.Secure Android ID, ignoring case. Both branches set visibility because a
         // recycled row would otherwise keep the state of the row it showed before.
-        if (item.deviceid.equalsIgnoreCase(ret)) {
+        if (item.deviceid.equalsIgnoreCase(androidId)) {
             holder.device_delete.setVisibility(View.GONE);
         } else {
             holder.device_delete.setVisibility(View.VISIBLE);

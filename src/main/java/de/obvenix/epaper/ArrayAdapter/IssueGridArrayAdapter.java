@@ -177,9 +177,9 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // "Ausgabe_A" becomes "Ausgabe". Supplements keep the full name. A name made only of
             // underscores splits into an empty array, which gives the empty title.
             if (item.isBeilage == 0 && !item.name.isEmpty()) {
-                String[] string = item.name.split("_");
-                if (string.length > 0) {
-                    title = string[0];
+                String[] nameParts = item.name.split("_");
+                if (nameParts.length > 0) {
+                    title = nameParts[0];
                 } else {
                     title = "";
                 }
@@ -306,17 +306,16 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private class ItemClickListener implements View.OnClickListener {
         /**
-         * mPosition holds the bound item itself, not an index. Clicks do nothing while mdelegate
-         * is null.
+         * Clicks do nothing while mdelegate is null.
          */
         private Integer mTyp = 0;
-        private IssuesModel mPosition;
+        private IssuesModel mIssue;
         private ProgressBar mPrg;
         private ImageView mLoeschenbtn;
 
-        public ItemClickListener(Integer typ, IssuesModel position, ProgressBar prgbar, ImageView loesch) {
+        public ItemClickListener(Integer typ, IssuesModel issue, ProgressBar prgbar, ImageView loesch) {
             mTyp = typ;
-            mPosition = position;
+            mIssue = issue;
             mPrg = prgbar;
             mLoeschenbtn = loesch;
         }
@@ -324,7 +323,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View v) {
             if (mdelegate != null) {
-                mdelegate.onItemClick(mPosition, mTyp, mPrg, mLoeschenbtn);
+                mdelegate.onItemClick(mIssue, mTyp, mPrg, mLoeschenbtn);
             }
         }
     }

@@ -28,7 +28,7 @@ import java.util.LinkedList;
 public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesGridArrayAdapter.ViewHolder> {
 
     Context mContext;
-    LinkedList<IssuePagesModel> mIItemlist;
+    LinkedList<IssuePagesModel> mItemList;
     OnItemClickListener mItemClickListener;
     Picasso picasso;
     private boolean mSmallitems;
@@ -37,7 +37,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
     public IssuePagesGridArrayAdapter(Context mContext, LinkedList<IssuePagesModel> list, boolean smallitems, int issueid) {
 
         this.mContext = mContext;
-        this.mIItemlist = list;
+        this.mItemList = list;
 
         if (mContext != null) {
             // A failure while building Picasso is swallowed and leaves picasso null. Thumbnails
@@ -56,7 +56,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
      * The new list replaces the old reference without copying, and every item is rebound.
      */
     public void updateList(LinkedList<IssuePagesModel> list) {
-        this.mIItemlist = list;
+        this.mItemList = list;
 
         this.notifyDataSetChanged();
     }
@@ -75,7 +75,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
 
     @Override
     public void onBindViewHolder(IssuePagesGridArrayAdapter.ViewHolder holder, int position) {
-        final IssuePagesModel item = mIItemlist.get(position);
+        final IssuePagesModel item = mItemList.get(position);
 
         // mSmallitems is fixed for the adapter, so every recycled holder gets the same wrap-width
         // card with 2 dp padding on each side.
@@ -95,7 +95,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
                 if (!f.exists()) {
                     picasso.load(Uri.parse(item.jpegFile)).resize(AppConfig.getMaximagesize(mContext), 0).onlyScaleDown().into(holder.previewThumb);
                 } else {
-                    picasso.load(M31Utils.getCachePictureFile(Uri.parse(item.jpegFile), mContext, mIssueid)).resize(AppConfig.getMaximagesize(mContext), 0).onlyScaleDown().into(holder.previewThumb);
+                    picasso.load(f).resize(AppConfig.getMaximagesize(mContext), 0).onlyScaleDown().into(holder.previewThumb);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -110,7 +110,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
 
     @Override
     public int getItemCount() {
-        return mIItemlist.size();
+        return mItemList.size();
     }
 
 

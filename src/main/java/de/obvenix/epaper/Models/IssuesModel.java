@@ -1,7 +1,5 @@
 package de.obvenix.epaper.Models;
 
-import de.obvenix.epaper.util.AppController;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -85,7 +83,6 @@ public class IssuesModel {
                 paywall=null;
             }
         } catch (JSONException e) {
-            AppController.getInstance();
             e.printStackTrace();
         }
 
@@ -145,12 +142,12 @@ public class IssuesModel {
      */
     public String getRawIssueName(){
         if(name!=null) {
-            String[]tmp1=name.split("-");
-            if(tmp1.length>0){
-                String tmp2=name.replace(tmp1[0]+"- ","");
-                String[]tmp3=tmp2.split("_");
-                if(tmp3.length>0){
-                    return tmp3[0];
+            String[]dashParts=name.split("-");
+            if(dashParts.length>0){
+                String withoutPrefix=name.replace(dashParts[0]+"- ","");
+                String[]underscoreParts=withoutPrefix.split("_");
+                if(underscoreParts.length>0){
+                    return underscoreParts[0];
                 }
             }
         }

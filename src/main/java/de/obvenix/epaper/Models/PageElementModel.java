@@ -132,19 +132,19 @@ public class PageElementModel implements Comparable<PageElementModel> {
      */
     @Override
     public int compareTo(PageElementModel pageElementModel) {
-        double a1=pageElementModel.weight;
-        double b1=pageElementModel.pagenr.intValue();
-        if(this.pagenr.intValue() == b1){
-            if(this.weight>a1){
+        double otherWeight=pageElementModel.weight;
+        double otherPagenr=pageElementModel.pagenr.intValue();
+        if(this.pagenr.intValue() == otherPagenr){
+            if(this.weight>otherWeight){
                 return 1;
-            }else if(this.weight<a1){
+            }else if(this.weight<otherWeight){
                 return -1;
             }else {
                 return 0;
             }
-        }else if(this.pagenr.intValue() < b1){
+        }else if(this.pagenr.intValue() < otherPagenr){
             return 1;
-        }else if(this.pagenr.intValue() > b1){
+        }else if(this.pagenr.intValue() > otherPagenr){
             return -1;
         }else{
             return 0;
